@@ -1,0 +1,101 @@
+package com.zensaren.premier;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.zensaren.premier.ui.activites.SplashActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import schoolapi.SchoolApiServer;
+
+/**
+ * Runs the app as its host does: starts the stand-ins, launches SplashActivity, and follows every
+ * activity that the app starts, so that the test sees the screen in front.
+ */
+public class AppRunner {
+
+    public SchoolApiServer server;
+    public Activity front;
+
+    /** Starts the school server stand-in and seeds the Firestore stand-in from stubs/data.json. */
+    public AppRunner() throws Exception {
+        server = SchoolApiServer.start();
+    }
+
+    public void stop() {
+        server.stop();
+    }
+
+    /** A fresh launch from the launcher activity, past the splash delay. */
+    public Activity launch() {
+        front = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800));
+        return follow();
+    }
+
+    /** Opens every activity started since the last call, the last one ending in front. */
+    public Activity follow() {
+        Intent next;
+        while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            if (next.getComponent() == null
+                    || !next.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
+                continue;
+            }
+            try {
+                Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+                front = Robolectric.buildActivity(type, next).setup().get();
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+            idle();
+        }
+        return front;
+    }
+
+    /** Runs the main looper's due tasks. */
+    public void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Idles the main looper until the condition holds (Volley answers on its own threads and posts
+     * to the main looper), then follows any activity started meanwhile.
+     */
+    public Activity waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out on " + front.getClass().getSimpleName());
+            }
+            pause(20);
+        }
+        return follow();
+    }
+
+    /** Lets the app work for the given time, for what has nothing to wait on. */
+    public Activity settle(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            pause(20);
+        }
+        return follow();
+    }
+
+    private void pause(long millis) {
+        idle();
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+        idle();
+    }
+}
