@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.zensaren.premier.ui.activites.SplashActivity;
 
@@ -39,6 +41,24 @@ public class AppRunner {
         front = Robolectric.buildActivity(SplashActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800));
         return follow();
+    }
+
+    /**
+     * Logs in from a fresh launch as a user does: once the offices have come, types the user and
+     * password, picks the spinner row (0 nothing selected, 1 North Campus, 2 South Campus), taps
+     * sign in and waits until the login screen finishes; returns the screen then in front
+     * (StatsActivity, or BlockedActivity for a blocked parent).
+     */
+    public Activity login(String user, String password, final int officeRow) {
+        final Activity login = launch();
+        final Spinner spinner = login.findViewById(R.id.planets_spinner);
+        waitFor(() -> spinner.getCount() > officeRow);
+        ((TextView) login.findViewById(R.id.email)).setText(user);
+        ((TextView) login.findViewById(R.id.password)).setText(password);
+        spinner.setSelection(officeRow);
+        idle();
+        login.findViewById(R.id.email_sign_in_button).performClick();
+        return waitFor(login::isFinishing);
     }
 
     /** Opens every activity started since the last call, the last one ending in front. */

@@ -79,7 +79,7 @@ public class FunctionsLActivity extends AppCompatActivity {
     String title;
     String url;
     String extraData = "";
-    JSONArray sections;
+    JSONArray sections = new JSONArray();
     String cache = "", zoom = "", backHistory = "";
 
     @Override
@@ -146,7 +146,7 @@ public class FunctionsLActivity extends AppCompatActivity {
                     cache = extraDataJSON.isNull("cache") ? null : extraDataJSON.getString("cache");
                     backHistory = extraDataJSON.isNull("backHistory") ? null : extraDataJSON.getString("backHistory");
                     // A missing or non-array "sections" throws and is only logged. Fields parsed
-                    // before it keep their values and sections stays unset.
+                    // before it keep their values and sections stays empty.
                     sections = extraDataJSON.getJSONArray("sections");
                 } catch (JSONException e) {
                     e.printStackTrace();

@@ -96,8 +96,8 @@ public class GalleryActivity extends AppCompatActivity implements GalleryGridAda
         mainDB = new CoreDataManager(GalleryActivity.this);
 
         setUpToolbar();
-        // 2 is this screen's own tab index; the tab listener below handles only 0, 1, 3 and 4, so
-        // selecting this tab again does nothing.
+        // 2 is the home tab, which this screen marks as current; the tab listener below maps every
+        // tab to the screen of its title, as the other screens do.
         setUpBottomBar(2);
         // The list and adapter are created here, so this must run before getLocalGallery, which
         // clears and fills galleryItems.
@@ -457,7 +457,7 @@ public class GalleryActivity extends AppCompatActivity implements GalleryGridAda
                 .setOnTabSelectedListener(new AHBottomNavigation.OnTabSelectedListener() {
                     public boolean onTabSelected(int position, boolean wasSelected)
                     {
-                        if(position == 0) {
+                        if(position == 2) {
                             Intent i = new Intent(GalleryActivity.this, MainActivity.class);
                             startActivity(i);
                             overridePendingTransition(0, 0);
@@ -474,14 +474,14 @@ public class GalleryActivity extends AppCompatActivity implements GalleryGridAda
                             i.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                             finish();
                         }
-                        else if(position == 3) {
+                        else if(position == 0) {
                             Intent i = new Intent(GalleryActivity.this, StatsActivity.class);
                             startActivity(i);
                             overridePendingTransition(0, 0);
                             i.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                             finish();
                         }
-                        else if(position == 4) {
+                        else if(position == 3) {
                             Intent i = new Intent(GalleryActivity.this, ContactActivity.class);
                             startActivity(i);
                             overridePendingTransition(0, 0);

@@ -399,11 +399,11 @@ public class GallerySliderActivity extends AppCompatActivity implements FullScre
             childCount = 0;
             while (res.moveToNext()) {
 
-                // Column 2 holds the child id and column 5 the display name. The two lists are
+                // Column 1 holds the child id and column 4 the display name. The two lists are
                 // filled at the same index, which lets the dialog map a checked row back to its
                 // id.
-                int idChild = res.getInt(2);
-                String childName = res.getString(5);
+                int idChild = res.getInt(1);
+                String childName = res.getString(4);
                 this.childrenList.add(childName);
                 this.idChildrenList.add(idChild);
                 childCount = childCount+1;

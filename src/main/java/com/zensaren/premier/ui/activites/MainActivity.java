@@ -280,9 +280,8 @@ public class MainActivity extends AppCompatActivity {
                     // parses that text back.
                     mainDB.insertFeed(idFeed, data, img, status, profilePic, timeStamp, url, String.valueOf(aspectRatio), receiver, btnTitle,btnType,btnData);
                 }
-                // An empty data array shows the error screen. Lines 261-262 then hide it again, so
-                // this setting is overridden on the same pass.
-                if (feedArray.length()<1) {errorScreen.setVisibility(View.VISIBLE);}
+                // An empty data array shows the error screen.
+                if (feedArray.length()<1) {errorScreen.setVisibility(View.VISIBLE);} else {errorScreen.setVisibility(View.GONE);}
 
                 // Set fb value
                 if (timeStampUser != null) { settingsManager.setFbUserFeed(timeStampUser); }
@@ -291,7 +290,6 @@ public class MainActivity extends AppCompatActivity {
                 // notify data changes to list adapter
                 mAdapter.notifyDataSetChanged();
                 loading.setVisibility(View.GONE);
-                errorScreen.setVisibility(View.GONE);
             }
 
         } catch (JSONException e) {
