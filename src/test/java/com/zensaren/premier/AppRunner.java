@@ -8,6 +8,9 @@ import android.os.Looper;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.google.firebase.firestore.FirebaseFirestore;
+import com.zensaren.premier.manager.CoreDataManager;
+import com.zensaren.premier.manager.SettingsManager;
 import com.zensaren.premier.ui.activites.SplashActivity;
 
 import org.robolectric.Robolectric;
@@ -29,7 +32,27 @@ public class AppRunner {
 
     /** Starts the school server stand-in and seeds the Firestore stand-in from stubs/data.json. */
     public AppRunner() throws Exception {
+        FirebaseFirestore.clearAll();
         server = SchoolApiServer.start();
+    }
+
+    /**
+     * Stores what LoginActivity.parseLoginResponse stores for a parent with one active child of
+     * school 8, office 1, with the school's domain: the app then starts logged in.
+     */
+    public void storeLogin(int parent, int child, String name) {
+        SettingsManager settings = new SettingsManager(RuntimeEnvironment.getApplication());
+        settings.setFbDomain(server.getDomain());
+        settings.setIdParentUser(parent);
+        settings.setTheme(0);
+        settings.setHasLogin(true);
+        settings.setIdChildUser(child);
+        settings.setIdSchool(8);
+        settings.setIdBranchOffice(1);
+        settings.setChildName(name);
+        settings.setChildStatus("S");
+        settings.setAvatarStatus("S");
+        new CoreDataManager(RuntimeEnvironment.getApplication()).insertChild(child, 8, 1, name, "S", "S", "S");
     }
 
     public void stop() {

@@ -67,7 +67,6 @@ public class FunctionsTest {
 
     @Before
     public void setUp() throws Exception {
-        FirebaseFirestore.clearAll();
         app = new AppRunner();
         context = RuntimeEnvironment.getApplication();
         settings = new SettingsManager(context);
@@ -299,17 +298,7 @@ public class FunctionsTest {
 
     /** Stores what a login of parent1 stores, and starts the app: StatsActivity is in front. */
     private Activity logIn() {
-        settings.setFbDomain(domain);
-        settings.setIdParentUser(101);
-        settings.setTheme(0);
-        settings.setHasLogin(true);
-        settings.setIdChildUser(201);
-        settings.setIdSchool(8);
-        settings.setIdBranchOffice(1);
-        settings.setChildName("Ana Garcia");
-        settings.setChildStatus("S");
-        settings.setAvatarStatus("S");
-        db.insertChild(201, 8, 1, "Ana Garcia", "S", "S", "S");
+        app.storeLogin(101, 201, "Ana Garcia");
         db.insertChild(202, 8, 1, "Luis Garcia", "N", "N", "N");
         return app.launch();
     }

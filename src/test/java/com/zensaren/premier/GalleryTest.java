@@ -65,7 +65,6 @@ public class GalleryTest {
 
     @Before
     public void setUp() throws Exception {
-        FirebaseFirestore.clearAll();
         app = new AppRunner();
         context = RuntimeEnvironment.getApplication();
         db = new CoreDataManager(context);
@@ -75,22 +74,6 @@ public class GalleryTest {
     public void tearDown() {
         db.close();
         app.stop();
-    }
-
-    /** Stores what LoginActivity.parseLoginResponse stores for parent1 (101), child 201 Ana Garcia. */
-    private void logIn() {
-        SettingsManager settings = new SettingsManager(context);
-        settings.setFbDomain(app.server.getDomain());
-        settings.setIdParentUser(101);
-        settings.setTheme(0);
-        settings.setHasLogin(true);
-        settings.setIdChildUser(201);
-        settings.setIdSchool(8);
-        settings.setIdBranchOffice(1);
-        settings.setChildName("Ana Garcia");
-        settings.setChildStatus("S");
-        settings.setAvatarStatus("S");
-        db.insertChild(201, 8, 1, "Ana Garcia", "S", "S", "S");
     }
 
     /** Opens the gallery list by intent (no screen of the app starts it) and waits for its tiles. */
@@ -172,7 +155,7 @@ public class GalleryTest {
 
     @Test
     public void galleryListsTheOfficeGalleriesAndOpensThem() {
-        logIn();
+        app.storeLogin(101, 201, "Ana Garcia");
         // The first open stores the office's likes flag "S"; the button shows from the next open.
         assertEquals(List.of("Sports day", "Art fair"), tiles(openGallery()));
         Activity gallery = openGallery();
@@ -193,7 +176,7 @@ public class GalleryTest {
 
     @Test
     public void galleryKeepsItsCacheUntilTheStampChangesAndHidesFavouritesWithoutLikes() {
-        logIn();
+        app.storeLogin(101, 201, "Ana Garcia");
         new SettingsManager(context).setFbGallery("1");
         db.insertGallery(99, "Old gallery", "img/gallery/99.png");
         final Activity gallery = openGallery();
@@ -208,7 +191,7 @@ public class GalleryTest {
 
     @Test
     public void photosShowTheGalleryOrTheFavouritesAndTellErrors() {
-        logIn();
+        app.storeLogin(101, 201, "Ana Garcia");
         assertEquals(3, photoCount(openPhotos("11")));
         Activity favourites = openPhotos("0");
         assertEquals(1, photoCount(favourites));
@@ -226,7 +209,7 @@ public class GalleryTest {
 
     @Test
     public void sliderLikesForTheChildAndUnlikes() {
-        logIn();
+        app.storeLogin(101, 201, "Ana Garcia");
         openGallery();
         Activity slider = openSlider(openPhotos("11"), 1);
         assertEquals("Prize giving", status(slider));
@@ -257,7 +240,7 @@ public class GalleryTest {
 
     @Test
     public void withSeveralChildrenTheLikeGoesToThoseInThePhoto() {
-        logIn();
+        app.storeLogin(101, 201, "Ana Garcia");
         db.insertChild(205, 8, 1, "Sofia Garcia", "S", "N", "N");
         openGallery();
         Activity slider = openSlider(openPhotos("11"), 0);
@@ -281,7 +264,7 @@ public class GalleryTest {
 
     @Test
     public void shareOffersTheShownPhotoThroughTheFileProvider() {
-        logIn();
+        app.storeLogin(101, 201, "Ana Garcia");
         openGallery();
         Activity slider = openSlider(openPhotos("11"), 0);
         ShadowApplication application = shadowOf(RuntimeEnvironment.getApplication());
@@ -308,7 +291,7 @@ public class GalleryTest {
 
     @Test
     public void galleryTabsOpenTheScreensOfTheirTitles() {
-        logIn();
+        app.storeLogin(101, 201, "Ana Garcia");
         Class<?>[] screens = {StatsActivity.class, FunctionsActivity.class, MainActivity.class, ContactActivity.class};
         for (int tab = 0; tab < screens.length; tab++) {
             Activity gallery = Robolectric.buildActivity(GalleryActivity.class, new Intent(context, GalleryActivity.class)).setup().get();

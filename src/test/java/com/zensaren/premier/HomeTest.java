@@ -80,7 +80,6 @@ public class HomeTest {
 
     @Before
     public void setUp() throws Exception {
-        FirebaseFirestore.clearAll();
         app = new AppRunner();
         context = RuntimeEnvironment.getApplication();
         settings = new SettingsManager(context);
@@ -131,14 +130,14 @@ public class HomeTest {
     @Test
     public void feedErrorsShowTheErrorScreenOrTheDetail() throws Exception {
         // An empty feed (parent 104 has none) shows the error screen.
-        storeLogin(104, 205, "Sofia Diaz");
+        app.storeLogin(104, 205, "Sofia Diaz");
         Activity empty = home();
         app.waitFor(() -> finishedCount("api/v2/feed/get/") == 3);
         assertEquals(View.VISIBLE, empty.findViewById(R.id.errorScreen).getVisibility());
 
         // A server error shows its detail.
         restart();
-        storeLogin(999, 201, "Ana Garcia");
+        app.storeLogin(999, 201, "Ana Garcia");
         home();
         app.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertEquals("Unknown user", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
@@ -293,7 +292,6 @@ public class HomeTest {
         assertEquals("", settings.getToken());
 
         // Home, with a server again: the school document gives its domain, and the token goes there.
-        FirebaseFirestore.clearAll();
         app = new AppRunner();
         tab(stats, 2);
         app.waitFor(() -> finishedCount("api/v2/token/upd/") == 2);
@@ -392,22 +390,7 @@ public class HomeTest {
 
     /** Logged in as parent1: parent 101, child 201 (school 8, office 1). */
     private void parent1() {
-        storeLogin(101, 201, "Ana Garcia");
-    }
-
-    /** Stores what LoginActivity.parseLoginResponse stores for a parent with one active child of office 1. */
-    private void storeLogin(int parent, int child, String name) {
-        settings.setFbDomain(app.server.getDomain());
-        settings.setIdParentUser(parent);
-        settings.setTheme(0);
-        settings.setHasLogin(true);
-        settings.setIdChildUser(child);
-        settings.setIdSchool(8);
-        settings.setIdBranchOffice(1);
-        settings.setChildName(name);
-        settings.setChildStatus("S");
-        settings.setAvatarStatus("S");
-        new CoreDataManager(context).insertChild(child, 8, 1, name, "S", "S", "S");
+        app.storeLogin(101, 201, "Ana Garcia");
     }
 
     /** As before the first launch: settings, tables, stand-ins, dialogs and the request lists. */
@@ -418,7 +401,6 @@ public class HomeTest {
         ShadowAlertDialog.reset();
         queued.clear();
         finished.clear();
-        FirebaseFirestore.clearAll();
         app = new AppRunner();
     }
 

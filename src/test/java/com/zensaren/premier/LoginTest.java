@@ -44,7 +44,6 @@ public class LoginTest {
 
     @Before
     public void setUp() throws Exception {
-        FirebaseFirestore.clearAll();
         app = new AppRunner();
     }
 

@@ -62,7 +62,6 @@ public class SettingsTest {
 
     @Before
     public void setUp() throws Exception {
-        FirebaseFirestore.clearAll();
         app = new AppRunner();
         settings = new SettingsManager(RuntimeEnvironment.getApplication());
         db = new CoreDataManager(RuntimeEnvironment.getApplication());
@@ -266,17 +265,7 @@ public class SettingsTest {
 
     /* Stores what a login stores: LoginActivity.parseLoginResponse and the school's domain. */
     private void storeLogin(int idParentUser) {
-        settings.setFbDomain(app.server.getDomain());
-        settings.setIdParentUser(idParentUser);
-        settings.setTheme(0);
-        settings.setHasLogin(true);
-        settings.setIdChildUser(201);
-        settings.setIdSchool(8);
-        settings.setIdBranchOffice(1);
-        settings.setChildName("Ana Garcia");
-        settings.setChildStatus("S");
-        settings.setAvatarStatus("S");
-        db.insertChild(201, 8, 1, "Ana Garcia", "S", "S", "S");
+        app.storeLogin(idParentUser, 201, "Ana Garcia");
         db.insertChild(202, 8, 1, "Luis Garcia", "N", "N", "N");
     }
 
