@@ -35,7 +35,7 @@ public class DocumentReference {
 
     /**
      * The listener hears the document as it is now, then after each set(), always on the main
-     * thread and never with an error, until FirebaseFirestore.clearAll().
+     * thread and never with an error, until remove() or FirebaseFirestore.clearAll().
      */
     public ListenerRegistration addSnapshotListener(EventListener<DocumentSnapshot> listener) {
         return FirebaseFirestore.listen(path, listener);

@@ -106,7 +106,7 @@ public class FirebaseFirestore {
     /** Adds the listener and posts it the document as it is now, as the real first event. */
     static ListenerRegistration listen(String path, EventListener<DocumentSnapshot> listener) {
         synchronized (documents) {
-            Registration registration = new Registration(listener);
+            Registration registration = new Registration(path, listener);
             List<Registration> registrations = listeners.get(path);
             if (registrations == null) {
                 registrations = new ArrayList<>();
@@ -122,7 +122,7 @@ public class FirebaseFirestore {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                // A listener dropped by clearAll after the post hears nothing more.
+                // A listener removed after the post hears nothing more, as with the real SDK.
                 if (registration.active) {
                     registration.listener.onEvent(snapshot, null);
                 }
@@ -131,11 +131,24 @@ public class FirebaseFirestore {
     }
 
     private static class Registration implements ListenerRegistration {
+        final String path;
         final EventListener<DocumentSnapshot> listener;
         volatile boolean active = true;
 
-        Registration(EventListener<DocumentSnapshot> listener) {
+        Registration(String path, EventListener<DocumentSnapshot> listener) {
+            this.path = path;
             this.listener = listener;
+        }
+
+        @Override
+        public void remove() {
+            synchronized (documents) {
+                active = false;
+                List<Registration> registrations = listeners.get(path);
+                if (registrations != null) {
+                    registrations.remove(this);
+                }
+            }
         }
     }
 }

@@ -3,4 +3,7 @@
 package com.google.firebase.firestore;
 
 public interface ListenerRegistration {
+
+    /** Stops the listener; an event already posted to the main thread is not delivered. */
+    void remove();
 }

@@ -8,15 +8,22 @@ import android.os.Looper;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.zensaren.premier.manager.CoreDataManager;
 import com.zensaren.premier.manager.SettingsManager;
+import com.zensaren.premier.services.MyApplication;
 import com.zensaren.premier.ui.activites.SplashActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Method;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import schoolapi.SchoolApiServer;
@@ -29,6 +36,8 @@ public class AppRunner {
 
     public SchoolApiServer server;
     public Activity front;
+    /** Every activity the runner built, so that those the app finishes get destroyed as on a device. */
+    private final List<ActivityController<? extends Activity>> built = new ArrayList<>();
 
     /** Starts the school server stand-in and seeds the Firestore stand-in from stubs/data.json. */
     public AppRunner() throws Exception {
@@ -55,13 +64,29 @@ public class AppRunner {
         new CoreDataManager(RuntimeEnvironment.getApplication()).insertChild(child, 8, 1, name, "S", "S", "S");
     }
 
+    /** From now on, the URL of each request that the app queues (the queue tells on the main thread). */
+    public List<String> recordRequests() throws ReflectiveOperationException {
+        final List<String> urls = new ArrayList<>();
+        Method getQueue = MyApplication.class.getDeclaredMethod("getRequestQueue");
+        getQueue.setAccessible(true);
+        ((RequestQueue) getQueue.invoke(MyApplication.getInstance())).addRequestEventListener((Request<?> request, int event) -> {
+            if (event == RequestQueue.RequestEvent.REQUEST_QUEUED) urls.add(request.getUrl());
+        });
+        return urls;
+    }
+
+    /** How many of the recorded URLs end with the path. */
+    public static long count(List<String> urls, String path) {
+        return urls.stream().filter(url -> url.endsWith(path)).count();
+    }
+
     public void stop() {
         server.stop();
     }
 
     /** A fresh launch from the launcher activity, past the splash delay. */
     public Activity launch() {
-        front = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        front = build(SplashActivity.class, null);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800));
         return follow();
     }
@@ -84,8 +109,26 @@ public class AppRunner {
         return waitFor(login::isFinishing);
     }
 
+    /** Builds the activity through its resumed state and keeps it to be destroyed once finished. */
+    public <T extends Activity> T build(Class<T> type, Intent intent) {
+        ActivityController<T> controller = intent == null ? Robolectric.buildActivity(type) : Robolectric.buildActivity(type, intent);
+        built.add(controller);
+        return controller.setup().get();
+    }
+
+    /** Destroys each built activity that has finished, as the system does after finish(). */
+    public void destroyFinished() {
+        for (ActivityController<? extends Activity> controller : built) {
+            Activity activity = controller.get();
+            if (activity.isFinishing() && !activity.isDestroyed()) {
+                controller.pause().stop().destroy();
+            }
+        }
+    }
+
     /** Opens every activity started since the last call, the last one ending in front. */
     public Activity follow() {
+        destroyFinished();
         Intent next;
         while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
             if (next.getComponent() == null
@@ -94,7 +137,7 @@ public class AppRunner {
             }
             try {
                 Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
-                front = Robolectric.buildActivity(type, next).setup().get();
+                front = build(type, next);
             } catch (ClassNotFoundException e) {
                 throw new IllegalStateException(e);
             }

@@ -53,6 +53,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -80,7 +81,8 @@ public class FunctionsTest {
     }
 
     @Test
-    public void functionsAreFetchedOnceThenReadFromTheTableUntilTheStampChanges() {
+    public void functionsAreFetchedOnceThenReadFromTheTableUntilTheStampChanges() throws Exception {
+        List<String> sent = app.recordRequests();
         Activity functions = openFunctions();
         assertEquals(4, rows("table_function"));
         assertEquals("1", settings.getFbFunctions());
@@ -98,10 +100,12 @@ public class FunctionsTest {
         app.waitFor(this::requestsDone);
         assertEquals(1, grid(again).getAdapter().getItemCount());
 
-        // a new stamp refetches and is kept
+        // a new stamp refetches and is kept, by the open grid alone and not by the one closed before
+        long fetched = AppRunner.count(sent, "api/v2/function/get/");
         setDocument("branchOffices", "1", "functions", "2");
         app.waitFor(() -> grid(again).getAdapter().getItemCount() == 4 && settings.getFbFunctions().equals("2"));
         assertEquals(4, rows("table_function"));
+        assertEquals(fetched + 1, AppRunner.count(sent, "api/v2/function/get/"));
 
         // DarkTheme: a theme switch reopens the grid with fixed colours
         settings.setTheme(6);
@@ -232,6 +236,7 @@ public class FunctionsTest {
         assertTrue(page.isFinishing());
         Activity reopened = app.follow();
         assertNotSame(page, reopened);
+        assertFalse(reopened.isFinishing());
         assertTrue(loaded(reopened).startsWith(domain + "app/settings.php?"));
         assertTrue(loaded(reopened).contains("&theme=6&"));
 
@@ -246,6 +251,13 @@ public class FunctionsTest {
         assertTrue(web(news).getSettings().supportZoom());
         assertEquals(WebSettings.LOAD_NO_CACHE, web(news).getSettings().getCacheMode());
         assertEquals(View.VISIBLE, news.findViewById(R.id.current_user).getVisibility());
+        assertFalse(news.isFinishing());
+
+        // a map link with no app to open it tells the user
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        assertTrue(shadowOf(web(news)).getWebViewClient().shouldOverrideUrlLoading(web(news), "geo:0,0?q=school"));
+        assertEquals(context.getString(R.string.web_load_error), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
 
         // a popup has no up arrow and back does not close it; the user document closes it
         setDocument("users", "101", "popup", "S");
@@ -255,7 +267,11 @@ public class FunctionsTest {
         assertTrue(loaded(popup).startsWith(domain + "app/survey.php?"));
         assertUpArrow(popup, false);
         assertEquals(View.GONE, popup.findViewById(R.id.current_user).getVisibility());
+        // the popup's options are JSON nulls, which read as unset: back does not walk the history
+        shadowOf(web(popup)).pushEntryToHistory(loaded(popup));
+        shadowOf(web(popup)).pushEntryToHistory(domain + "app/survey2.php");
         popup.onBackPressed();
+        assertEquals(0, shadowOf(web(popup)).getGoBackInvocations());
         assertFalse(popup.isFinishing());
         setDocument("users", "101", "popup", "N");
         app.idle();

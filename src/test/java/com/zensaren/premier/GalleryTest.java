@@ -22,12 +22,14 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.aurelhubert.ahbottomnavigation.AHBottomNavigation;
 import com.google.firebase.firestore.DocumentReference;
 import com.google.firebase.firestore.FirebaseFirestore;
+import com.zensaren.premier.manager.AutoFitGridLayoutManager;
 import com.zensaren.premier.manager.CoreDataManager;
 import com.zensaren.premier.manager.SettingsManager;
 import com.zensaren.premier.ui.activites.ContactActivity;
@@ -78,7 +80,7 @@ public class GalleryTest {
 
     /** Opens the gallery list by intent (no screen of the app starts it) and waits for its tiles. */
     private Activity openGallery() {
-        app.front = Robolectric.buildActivity(GalleryActivity.class, new Intent(context, GalleryActivity.class)).setup().get();
+        app.front = app.build(GalleryActivity.class, new Intent(context, GalleryActivity.class));
         final RecyclerView list = app.front.findViewById(R.id.recyclerView);
         return app.waitFor(() -> list.getChildCount() > 0);
     }
@@ -99,7 +101,7 @@ public class GalleryTest {
      */
     private Activity openPhotos(String id) {
         Intent i = new Intent(context, GalleryPhotosActivity.class).putExtra("id", id).putExtra("title", "Photos");
-        app.front = Robolectric.buildActivity(GalleryPhotosActivity.class, i).setup().get();
+        app.front = app.build(GalleryPhotosActivity.class, i);
         final View loading = app.front.findViewById(R.id.loading);
         return app.waitFor(() -> loading.getVisibility() == View.GONE || errorShown() != null);
     }
@@ -175,24 +177,37 @@ public class GalleryTest {
     }
 
     @Test
-    public void galleryKeepsItsCacheUntilTheStampChangesAndHidesFavouritesWithoutLikes() {
+    public void galleryKeepsItsCacheUntilTheStampChangesAndHidesFavouritesWithoutLikes() throws Exception {
+        List<String> sent = app.recordRequests();
         app.storeLogin(101, 201, "Ana Garcia");
         new SettingsManager(context).setFbGallery("1");
         db.insertGallery(99, "Old gallery", "img/gallery/99.png");
+        openGallery().onBackPressed();
+        app.follow();
         final Activity gallery = openGallery();
         assertEquals(List.of("Old gallery"), tiles(gallery));
 
+        // the new stamp is fetched by the open list alone, not by the one left before
         setOffice("likes", "N");
         setOffice("gallery", "2");
         app.waitFor(() -> tiles(gallery).equals(List.of("Sports day", "Art fair")));
         assertEquals("2", new SettingsManager(context).getFbGallery());
+        assertEquals(1, AppRunner.count(sent, "api/v2/gallery/lst/"));
         assertNotEquals(View.VISIBLE, openGallery().findViewById(R.id.fab).getVisibility());
     }
 
     @Test
     public void photosShowTheGalleryOrTheFavouritesAndTellErrors() {
         app.storeLogin(101, 201, "Ana Garcia");
-        assertEquals(3, photoCount(openPhotos("11")));
+        RecyclerView grid = openPhotos("11").findViewById(R.id.recyclerView);
+        assertEquals(3, grid.getChildCount());
+        // the columns are counted at the first pass that has a size, not at one before it
+        grid.setLayoutManager(new AutoFitGridLayoutManager(context, 300));
+        for (int size : new int[]{0, 960}) {
+            grid.measure(View.MeasureSpec.makeMeasureSpec(size, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(size, View.MeasureSpec.EXACTLY));
+            grid.layout(0, 0, size, size);
+        }
+        assertEquals(3, ((GridLayoutManager) grid.getLayoutManager()).getSpanCount());
         Activity favourites = openPhotos("0");
         assertEquals(1, photoCount(favourites));
         Activity slider = openSlider(favourites, 0);
@@ -239,7 +254,8 @@ public class GalleryTest {
     }
 
     @Test
-    public void withSeveralChildrenTheLikeGoesToThoseInThePhoto() {
+    public void withSeveralChildrenTheLikeGoesToThoseInThePhoto() throws Exception {
+        List<String> sent = app.recordRequests();
         app.storeLogin(101, 201, "Ana Garcia");
         db.insertChild(205, 8, 1, "Sofia Garcia", "S", "N", "N");
         openGallery();
@@ -250,9 +266,18 @@ public class GalleryTest {
         ListView rows = dialog.getListView();
         assertEquals("Ana Garcia", rows.getAdapter().getItem(0).toString());
         assertEquals("Sofia Garcia", rows.getAdapter().getItem(1).toString());
+        // a choice left with Cancel is forgotten
+        rows.performItemClick(rows.getChildAt(1), 1, 1);
+        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        slider.findViewById(R.id.like).performClick();
+        app.idle();
+        dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        rows = dialog.getListView();
         rows.performItemClick(rows.getChildAt(0), 0, 0);
         int before = likeAnswers();
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        app.idle();
+        assertEquals(1, AppRunner.count(sent, "api/v2/gallery/likes/"));
         app.waitFor(() -> likeAnswers() == before + 1);
         assertTrue(hearted(slider));
         assertEquals(2, photoCount(openPhotos("0")));

@@ -111,6 +111,7 @@ public class HomeTest {
         assertEquals("Open form", text(row, R.id.btn));
         assertEquals(View.VISIBLE, row.findViewById(R.id.btn).getVisibility());
         assertEquals(View.GONE, row.findViewById(R.id.txtUrl).getVisibility());
+        // row 1 has no image, and the server sends it with a null aspect ratio
         assertEquals(View.GONE, row(list, 1).findViewById(R.id.feedImage1).getVisibility());
         row = row(list, 3);
         assertEquals(213, text(row, R.id.txtStatusMsg).length());
@@ -209,10 +210,18 @@ public class HomeTest {
         Activity g = click(row(list, 2));
         assertEquals(GalleryPhotosActivity.class, g.getClass());
         assertEquals("11", g.getIntent().getStringExtra("id"));
+        // A tap while the list is being redrawn has no row yet, and opens nothing.
+        list.getAdapter().notifyDataSetChanged();
+        list.getChildAt(0).performClick();
+        assertNull(shadowOf(notifications).getNextStartedActivity());
 
-        // Nothing above the last seen id: the badge is hidden.
+        // Nothing above the last seen id: the badge is hidden. Only home, not the closed list, fetches.
+        notifications.onBackPressed();
+        app.follow();
+        long fetched = queuedCount("api/v2/notification/get/");
         setField("users", "101", "notification", "2");
         app.waitFor(() -> badge.getVisibility() == View.GONE);
+        assertEquals(fetched + 1, queuedCount("api/v2/notification/get/"));
     }
 
     @Test
@@ -374,7 +383,8 @@ public class HomeTest {
         assertStarted(Intent.ACTION_VIEW, "geo:40.4,-3.7");
         assertTrue(client.shouldOverrideUrlLoading(web, "deep:market://details?id=x"));
         assertStarted(Intent.ACTION_VIEW, "market://details?id=x");
-        assertFalse(client.shouldOverrideUrlLoading(web, domain + "app/next.php"));
+        // an ordinary link is loaded here once, so the WebView is told not to load it again
+        assertTrue(client.shouldOverrideUrlLoading(web, domain + "app/next.php"));
         assertEquals(domain + "app/next.php", url(contact));
         assertTrue(client.shouldOverrideUrlLoading(web, "webview:app/page.php?title=Page&multiUser=N&zoom=S&cache=N&backHistory=S&extraParam=7"));
         Activity page = app.follow();

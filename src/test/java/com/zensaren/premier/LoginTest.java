@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.Spinner;
@@ -35,6 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -128,6 +130,23 @@ public class LoginTest {
     }
 
     @Test
+    public void enterOnThePasswordSignsInOnce() throws Exception {
+        List<String> sent = app.recordRequests();
+        Activity login = launchWithOffices();
+        ((TextView) login.findViewById(R.id.email)).setText("parent1");
+        TextView password = login.findViewById(R.id.password);
+        password.setText("secret1");
+        ((Spinner) login.findViewById(R.id.planets_spinner)).setSelection(1);
+        app.idle();
+        // a hardware keyboard's Enter comes as a key down and a key up
+        password.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        password.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        assertEquals(StatsActivity.class, app.waitFor(login::isFinishing).getClass());
+        assertEquals(1, AppRunner.count(sent, "api/v2/user/login/"));
+        assertEquals("201 Ana Garcia S S S, 202 Luis Garcia N N N", children());
+    }
+
+    @Test
     public void wrongPasswordShowsServerErrorAndStoresNothing() {
         Activity login = launchWithOffices();
         submit(login, "parent1", "wrong", 1);
@@ -185,6 +204,13 @@ public class LoginTest {
         Activity signup = app.follow();
         assertEquals(SignupActivity.class, signup.getClass());
         assertEquals("https://school-portal.example/sandbox/jsons/test.php?idSchool=8", loadedUrl(signup));
+        // a theme command reopens the page under the new theme, and the new page stays
+        WebView web = signup.findViewById(R.id.web_tareas);
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "theme:2"));
+        assertTrue(signup.isFinishing());
+        Activity themed = app.follow();
+        assertEquals(SignupActivity.class, themed.getClass());
+        assertFalse(themed.isFinishing());
 
         // the forgotten-password text is the one with onClick="resetPwd"
         View forgot = findByText(login, login.getString(R.string.login_forget_pwd));

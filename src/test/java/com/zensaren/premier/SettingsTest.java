@@ -51,6 +51,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -173,7 +174,8 @@ public class SettingsTest {
     }
 
     @Test
-    public void spanishReopensSettingsInSpanishAndLaterRequestsCarryIt() {
+    public void spanishReopensSettingsInSpanishAndLaterRequestsCarryIt() throws Exception {
+        List<String> sent = app.recordRequests();
         Activity stats = logIn(101);
         SettingsActivity screen = openSettings(stats);
         screen.findViewById(R.id.lang).performClick();
@@ -188,6 +190,11 @@ public class SettingsTest {
         assertEquals(SettingsActivity.class, spanish.getClass());
         assertEquals("Cerrar sesión", ((Button) spanish.findViewById(R.id.logout)).getText().toString());
         assertEquals("Configuración", ((SettingsActivity) spanish).getSupportActionBar().getTitle().toString());
+        // only the reopened screen, not the closed one, fetches on a changed stamp
+        long fetched = AppRunner.count(sent, "api/v2/user/get/");
+        setField("users", "101", "info", "2");
+        app.waitFor(() -> settings.getFbInfo().equals("2"));
+        assertEquals(fetched + 1, AppRunner.count(sent, "api/v2/user/get/"));
 
         shadowOf(spanish).clickMenuItem(android.R.id.home);
         InstrumentationRegistry.getInstrumentation().callActivityOnResume(stats);
@@ -218,6 +225,13 @@ public class SettingsTest {
         Activity main = app.waitFor(() -> blocked.isFinishing());
         assertEquals(MainActivity.class, main.getClass());
         assertFalse(settings.getHasBlocked());
+
+        // the closed screen hears no more changes, and home is not opened again
+        setField("users", "102", "status", "S");
+        setField("schools", "8", "status", "S");
+        setField("branchOffices", "1", "status", "S");
+        app.idle();
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
     @Test

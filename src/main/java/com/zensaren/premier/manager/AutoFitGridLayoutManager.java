@@ -36,9 +36,9 @@ public class AutoFitGridLayoutManager extends GridLayoutManager {
   @Override
   public void onLayoutChildren(RecyclerView.Recycler recycler, RecyclerView.State state) {
 
-    // Span count is recomputed only after the column width changes, so later layout passes keep
-    // the last span count even if the view is resized.
-    if (columnWidthChanged && columnWidth > 0) {
+    // Span count is recomputed only after the column width changes, once the view has a size, so
+    // later layout passes keep the last span count even if the view is resized.
+    if (columnWidthChanged && columnWidth > 0 && getWidth() > 0 && getHeight() > 0) {
       int totalSpace;
       int startSpacing;
 

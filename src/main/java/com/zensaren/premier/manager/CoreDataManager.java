@@ -293,6 +293,7 @@ public class CoreDataManager extends SQLiteOpenHelper {
             Log.d("values :", cursorFeed.getColumnName(9) + ":" + cursorFeed.getString(9));
             Log.d("values :", cursorFeed.getColumnName(10) + ":" + cursorFeed.getString(10));
             Log.d("values :", cursorFeed.getColumnName(11) + ":" + cursorFeed.getString(11));
+            Log.d("values :", cursorFeed.getColumnName(12) + ":" + cursorFeed.getString(12));
             Log.d("values :", "-------------------------------");
         }
         cursorFeed.close();

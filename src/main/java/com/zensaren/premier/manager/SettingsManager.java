@@ -1,6 +1,7 @@
 package com.zensaren.premier.manager;
 
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -194,26 +195,26 @@ public class SettingsManager {
         if (url.startsWith("tel:")) {
             Intent intent = new Intent(Intent.ACTION_DIAL);
             intent.setData(Uri.parse(url));
-            context.startActivity(intent);
+            startOutside(intent);
             return true;
         }
         else if (url.startsWith("mailto:")) {
             Intent intent = new Intent(Intent.ACTION_SENDTO);
             intent.setData(Uri.parse(url));
-            context.startActivity(intent);
+            startOutside(intent);
             return true;
         }
         else if (url.startsWith("geo:") || url.startsWith("whatsapp:")) {
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setData(Uri.parse(url));
-            context.startActivity(intent);
+            startOutside(intent);
             return true;
         }
         else if (url.startsWith("deep:")) {
             // 5 is the length of "deep:". The remainder is opened as its own URI by whichever app
             // handles it.
             Intent deepLinkIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url.substring(5)));
-            context.startActivity(deepLinkIntent);
+            startOutside(deepLinkIntent);
             return true;
         }
         else if (url.startsWith("webview:")) {
@@ -248,6 +249,15 @@ public class SettingsManager {
             logout();
         }
         return false;
+    }
+
+    /** Hands the link to the app that handles it; with no such app, the user is told. */
+    private void startOutside(Intent intent){
+        try {
+            context.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            displayError(context.getResources().getString(R.string.web_load_error));
+        }
     }
 
     /**

@@ -15,6 +15,7 @@ import androidx.core.app.NotificationCompat;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.zensaren.premier.R;
+import com.zensaren.premier.ui.activites.SplashActivity;
 
 public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
@@ -35,11 +36,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         // Check if message contains a notification payload.
         if (remoteMessage.getNotification() != null) {
-            // The body is passed through String.valueOf, so a missing body shows as the text
-            // "null" rather than failing.
+            // A missing body is passed as null, and the notification then shows no text.
             sendNotification(
                     remoteMessage.getNotification().getTitle(),
-                    String.valueOf(remoteMessage.getNotification().getBody()),
+                    remoteMessage.getNotification().getBody(),
                     remoteMessage.getNotification().getClickAction());
         }
     }
@@ -65,9 +65,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     private void sendNotification(String messageTitle, String messageBody, String clickAction) {
 
-        // A null click action gives an intent with no action, which may match no activity when
-        // tapped.
-        Intent intent = new Intent(clickAction);
+        // Without a click action, a tap opens the app from its start.
+        Intent intent = clickAction != null ? new Intent(clickAction) : new Intent(this, SplashActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // Request code 0 and notify id 0 are fixed, so each new message replaces the previous
         // notification and its pending intent. FLAG_ONE_SHOT lets the intent fire only once.

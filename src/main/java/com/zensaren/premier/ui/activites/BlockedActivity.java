@@ -13,6 +13,7 @@ import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.EventListener;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.FirebaseFirestoreException;
+import com.google.firebase.firestore.ListenerRegistration;
 import com.zensaren.premier.R;
 import com.zensaren.premier.manager.SettingsManager;
 
@@ -23,6 +24,7 @@ import com.zensaren.premier.manager.SettingsManager;
 public class BlockedActivity extends AppCompatActivity {
 
     FirebaseFirestore db;
+    ListenerRegistration schoolListener, userListener, branchOfficeListener;
     /**
      * Empty until each listener's first snapshot, so the unblock check cannot pass before all
      * three documents have been read at least once.
@@ -55,9 +57,8 @@ public class BlockedActivity extends AppCompatActivity {
     public void getSchoolFirebase(){
 
         final DocumentReference docRef = db.collection("schools").document(String.valueOf(settingsManager.getIdSchool()));
-        // The listener is not removed when the activity finishes, so it can keep firing after
-        // finish; a repeat match would start MainActivity again.
-        docRef.addSnapshotListener(new EventListener<DocumentSnapshot>() {
+        // The listener is removed in onDestroy, so a finished screen starts MainActivity no more.
+        schoolListener = docRef.addSnapshotListener(new EventListener<DocumentSnapshot>() {
             @Override
             public void onEvent(@Nullable DocumentSnapshot snapshot,
                                 @Nullable FirebaseFirestoreException e) {
@@ -98,7 +99,7 @@ public class BlockedActivity extends AppCompatActivity {
     public void getUserFirebase(){
 
         final DocumentReference docRef = db.collection("users").document(String.valueOf(settingsManager.getIdParentUser()));
-        docRef.addSnapshotListener(new EventListener<DocumentSnapshot>() {
+        userListener = docRef.addSnapshotListener(new EventListener<DocumentSnapshot>() {
             @Override
             public void onEvent(@Nullable DocumentSnapshot snapshot,
                                 @Nullable FirebaseFirestoreException e) {
@@ -139,7 +140,7 @@ public class BlockedActivity extends AppCompatActivity {
 
         // Keyed by branch office id; the "S" rule is the same as for school and user.
         final DocumentReference docRef = db.collection("branchOffices").document(String.valueOf(settingsManager.getIdBranchOffice()));
-        docRef.addSnapshotListener(new EventListener<DocumentSnapshot>() {
+        branchOfficeListener = docRef.addSnapshotListener(new EventListener<DocumentSnapshot>() {
             @Override
             public void onEvent(@Nullable DocumentSnapshot snapshot,
                                 @Nullable FirebaseFirestoreException e) {
@@ -172,6 +173,14 @@ public class BlockedActivity extends AppCompatActivity {
 
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        schoolListener.remove();
+        userListener.remove();
+        branchOfficeListener.remove();
     }
 
     @Override

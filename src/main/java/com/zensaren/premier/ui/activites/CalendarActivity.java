@@ -218,9 +218,8 @@ public class CalendarActivity extends AppCompatActivity {
                 progressbar_webView.setVisibility(View.VISIBLE);
                 container_progress.setVisibility(View.VISIBLE);
                 view.loadUrl(url);
-                // The URL is loaded by hand above, so the super result only tells the WebView
-                // whether to also handle it.
-                return super.shouldOverrideUrlLoading(view, url);
+                // The URL is loaded by hand above, so true keeps the WebView from loading it again.
+                return true;
             } else { return true; }}
     }
     private void showErrorLayout() {

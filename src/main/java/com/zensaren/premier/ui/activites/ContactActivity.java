@@ -37,6 +37,7 @@ import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.EventListener;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.FirebaseFirestoreException;
+import com.google.firebase.firestore.ListenerRegistration;
 import com.zensaren.premier.R;
 import com.zensaren.premier.manager.SettingsManager;
 import com.zensaren.premier.models.Constants;
@@ -49,6 +50,7 @@ public class ContactActivity extends AppCompatActivity {
 
     SettingsManager settingsManager;
     FirebaseFirestore db;
+    ListenerRegistration branchOfficeListener;
     WebView webView;
 
     Toolbar myToolbar;
@@ -222,7 +224,7 @@ public class ContactActivity extends AppCompatActivity {
      * saved so the same change does not reload it again.
      */
     public void getBranchOfficeFirebase() {
-        db.collection("branchOffices").document(String.valueOf(settingsManager.getIdBranchOffice()))
+        branchOfficeListener = db.collection("branchOffices").document(String.valueOf(settingsManager.getIdBranchOffice()))
                 .addSnapshotListener(new EventListener<DocumentSnapshot>() {
                     @Override
                     public void onEvent(@Nullable DocumentSnapshot snapshot, @Nullable FirebaseFirestoreException e) {
@@ -352,10 +354,16 @@ public class ContactActivity extends AppCompatActivity {
                 container_progress.setVisibility(View.VISIBLE);
                 view.loadUrl(url);
 
-                return super.shouldOverrideUrlLoading(view, url);
+                return true;
             } else {
                 return true;
             }
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        branchOfficeListener.remove();
     }
 }

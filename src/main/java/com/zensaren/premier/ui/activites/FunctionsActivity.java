@@ -38,6 +38,7 @@ import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.EventListener;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.FirebaseFirestoreException;
+import com.google.firebase.firestore.ListenerRegistration;
 import com.zensaren.premier.R;
 import com.zensaren.premier.manager.AutoFitGridLayoutManager;
 import com.zensaren.premier.manager.CoreDataManager;
@@ -58,6 +59,7 @@ import org.json.JSONObject;
 public class FunctionsActivity extends AppCompatActivity implements FunctionsGridAdapter.ItemListener {
 
     FirebaseFirestore db;
+    ListenerRegistration branchOfficeListener;
     RecyclerView recyclerView;
     SettingsManager settingsManager;
     CoreDataManager mainDB;
@@ -152,6 +154,7 @@ public class FunctionsActivity extends AppCompatActivity implements FunctionsGri
         Cursor cursor = mainDB.getAllData("table_function","",null);
         if (cursor.getCount() == 0) {
             // There is no data
+            cursor.close();
             loading.setVisibility(View.VISIBLE);
             fetchFunctions(null);
         } else {
@@ -197,6 +200,7 @@ public class FunctionsActivity extends AppCompatActivity implements FunctionsGri
             @Override
             public void onErrorResponse(VolleyError error) {
                 VolleyLog.d("Error: ", error.getMessage() + "");
+                loading.setVisibility(View.GONE);
             }
         });
 
@@ -211,6 +215,7 @@ public class FunctionsActivity extends AppCompatActivity implements FunctionsGri
             if (response.has("error")) {
                 JSONObject error = response.getJSONObject("error");
                 String errorDetail = error.getString("detail");
+                loading.setVisibility(View.GONE);
                 settingsManager.displayError(errorDetail);
             } else if (response.has("data")) {
 
@@ -245,7 +250,7 @@ public class FunctionsActivity extends AppCompatActivity implements FunctionsGri
                     functionItems.add(currentItem);
 
                     //add to database
-                    mainDB.insertFunction(title, image, color1, color2, url, multiUser, type, String.valueOf(dataJSON), textColor);
+                    mainDB.insertFunction(title, image, color1, color2, url, multiUser, type, dataJSON, textColor);
                 }
 
                 if (timeStamp != null) {
@@ -261,6 +266,7 @@ public class FunctionsActivity extends AppCompatActivity implements FunctionsGri
 
         } catch (JSONException e) {
             e.printStackTrace();
+            loading.setVisibility(View.GONE);
             Crashlytics.log("Code 700 - User " + settingsManager.getIdParentUser() + " - Malformed functions JSON");
             Crashlytics.logException(e);
         }
@@ -275,7 +281,7 @@ public class FunctionsActivity extends AppCompatActivity implements FunctionsGri
     public void getBranchOfficeFirebase() {
 
         db = FirebaseFirestore.getInstance();
-        db.collection("branchOffices").document(String.valueOf(this.settingsManager.getIdBranchOffice()))
+        branchOfficeListener = db.collection("branchOffices").document(String.valueOf(this.settingsManager.getIdBranchOffice()))
                 .addSnapshotListener(new EventListener<DocumentSnapshot>() {
                     @Override
                     public void onEvent(@Nullable DocumentSnapshot snapshot, @Nullable FirebaseFirestoreException e) {
@@ -491,4 +497,9 @@ public class FunctionsActivity extends AppCompatActivity implements FunctionsGri
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        branchOfficeListener.remove();
+    }
 }

@@ -140,11 +140,11 @@ public class FunctionsLActivity extends AppCompatActivity {
             if(!extraData.equals("")){
                 try {
                     JSONObject extraDataJSON = new JSONObject(extraData);
-                    // A key present with a JSON null value stores null, not the "" default, so
-                    // later users of zoom, cache and backHistory must accept null.
-                    zoom = extraDataJSON.isNull("zoom") ? null : extraDataJSON.getString("zoom");
-                    cache = extraDataJSON.isNull("cache") ? null : extraDataJSON.getString("cache");
-                    backHistory = extraDataJSON.isNull("backHistory") ? null : extraDataJSON.getString("backHistory");
+                    // A key present with a JSON null value stores the "" default, so zoom, cache
+                    // and backHistory are never null.
+                    zoom = extraDataJSON.isNull("zoom") ? "" : extraDataJSON.getString("zoom");
+                    cache = extraDataJSON.isNull("cache") ? "" : extraDataJSON.getString("cache");
+                    backHistory = extraDataJSON.isNull("backHistory") ? "" : extraDataJSON.getString("backHistory");
                     // A missing or non-array "sections" throws and is only logged. Fields parsed
                     // before it keep their values and sections stays empty.
                     sections = extraDataJSON.getJSONArray("sections");
@@ -375,7 +375,7 @@ public class FunctionsLActivity extends AppCompatActivity {
             progressbar_webView.setVisibility(View.VISIBLE);
             container_progress.setVisibility(View.VISIBLE);
             webView.loadUrl(url);
-            return super.shouldOverrideUrlLoading(webView, url);
+            return true;
         }
 
         @Override
@@ -564,8 +564,7 @@ public class FunctionsLActivity extends AppCompatActivity {
     // Back button pressed
     @Override
     public void onBackPressed() {
-        // The WebView's own history is used only when backHistory is exactly "S". The
-        // constant-first equals also accepts null.
+        // The WebView's own history is used only when backHistory is exactly "S".
         if(webView.canGoBack() && "S".equals(backHistory)) {
             webView.goBack();
         } else {

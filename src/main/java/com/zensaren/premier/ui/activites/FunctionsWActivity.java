@@ -116,7 +116,7 @@ public class FunctionsWActivity extends AppCompatActivity {
 
     /**
      * Without extras, multiUser stays null and setUpToolbar would throw on multiUser.equals. A
-     * JSON key set to null stores null, not "", in zoom, cache or backHistory.
+     * JSON key set to null stores "" in zoom, cache or backHistory.
      */
     public void getIntentData() {
         Bundle it = getIntent().getExtras();
@@ -131,9 +131,9 @@ public class FunctionsWActivity extends AppCompatActivity {
                     JSONObject extra = new JSONObject(extraData);
                     // On malformed JSON, any keys read before the failure keep their values and
                     // the rest stay "".
-                    zoom = extra.isNull("zoom")?null: extra.getString("zoom");
-                    cache = extra.isNull("cache")?null: extra.getString("cache");
-                    backHistory = extra.isNull("backHistory")?null: extra.getString("backHistory");
+                    zoom = extra.isNull("zoom")?"": extra.getString("zoom");
+                    cache = extra.isNull("cache")?"": extra.getString("cache");
+                    backHistory = extra.isNull("backHistory")?"": extra.getString("backHistory");
                 } catch (JSONException e) {
                     e.printStackTrace();
                     Crashlytics.log("Code 700 - User " + settingsManager.getIdParentUser() + " - Malformed functions " + title + " JSON");
@@ -292,10 +292,9 @@ public class FunctionsWActivity extends AppCompatActivity {
                 progressbar_webView.setVisibility(View.VISIBLE);
                 container_progress.setVisibility(View.VISIBLE);
 
-                // The URL is loaded by hand and the default result is also returned. Keep both in
-                // mind if this return value is changed.
+                // The URL is loaded by hand, so true keeps the WebView from loading it again.
                 view.loadUrl(url);
-                return super.shouldOverrideUrlLoading(view, url);
+                return true;
             }
         }
     }

@@ -40,6 +40,7 @@ import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.EventListener;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.FirebaseFirestoreException;
+import com.google.firebase.firestore.ListenerRegistration;
 import com.zensaren.premier.R;
 import com.zensaren.premier.manager.AutoFitGridLayoutManager;
 import com.zensaren.premier.manager.CoreDataManager;
@@ -64,6 +65,7 @@ public class GalleryActivity extends AppCompatActivity implements GalleryGridAda
 
 
     FirebaseFirestore db;
+    ListenerRegistration branchOfficeListener;
     RecyclerView recyclerView;
     GalleryGridAdapter adapter;
     ArrayList<GalleryItem> galleryItems;
@@ -263,6 +265,7 @@ public class GalleryActivity extends AppCompatActivity implements GalleryGridAda
             if(response.has("error")){
                 JSONObject error = response.getJSONObject("error");
                 String err = error.getString("detail");
+                loading.setVisibility(View.GONE);
                 settingsManager.displayError(err);
             }else {
                 if (response.has("data")) {
@@ -303,6 +306,7 @@ public class GalleryActivity extends AppCompatActivity implements GalleryGridAda
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            loading.setVisibility(View.GONE);
             Crashlytics.log("Code 700 - User " + settingsManager.getIdParentUser() + " - Malformed gallery JSON");
             Crashlytics.logException(e);
         }
@@ -324,7 +328,7 @@ public class GalleryActivity extends AppCompatActivity implements GalleryGridAda
         //listen for updates of the branch office document
         db =  FirebaseFirestore.getInstance();
         DocumentReference docIdRef = db.collection("branchOffices").document(String.valueOf(settingsManager.getIdBranchOffice()));
-        docIdRef.addSnapshotListener(new EventListener<DocumentSnapshot>() {
+        branchOfficeListener = docIdRef.addSnapshotListener(new EventListener<DocumentSnapshot>() {
             @Override
             public void onEvent(@Nullable DocumentSnapshot snapshot, @Nullable FirebaseFirestoreException e) {
 
@@ -524,5 +528,11 @@ public class GalleryActivity extends AppCompatActivity implements GalleryGridAda
             finish();
             startActivity(getIntent());
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        branchOfficeListener.remove();
     }
 }

@@ -175,6 +175,7 @@ public class GalleryPhotosActivity extends AppCompatActivity implements PhotosGr
                 // This endpoint sends its error text in "message", whereas the list endpoint uses
                 // "detail".
                 String message = error.getString("message");
+                loading.setVisibility(View.GONE);
                 settingsManager.displayError(message);
             }else if (response.has("data")) {
                 // The list is cleared before refilling, so a refetch after a child switch does not
@@ -199,6 +200,7 @@ public class GalleryPhotosActivity extends AppCompatActivity implements PhotosGr
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            loading.setVisibility(View.GONE);
             Crashlytics.log("Code 700 - User " + settingsManager.getIdParentUser() + " - Malformed gallery "+ id_gallery +" JSON");
             Crashlytics.logException(e);
         }

@@ -104,8 +104,8 @@ public class GallerySliderActivity extends AppCompatActivity implements FullScre
     private final Runnable mShowPart2Runnable = new Runnable() {
         @Override
         public void run() {
-            // Delayed display of UI elements
-            imageStatusView.setVisibility(View.VISIBLE);
+            // Delayed display of UI elements; a photo without status keeps the panel hidden.
+            imageStatusView.setVisibility(current_status != null && !current_status.equals("") ? View.VISIBLE : View.INVISIBLE);
             // The status text is set once, with a leading newline, on the first show only. After
             // that, onPageScrolled keeps it current.
             if (isFirstTouch){
@@ -416,6 +416,8 @@ public class GallerySliderActivity extends AppCompatActivity implements FullScre
     }
 
     public void showChildrenDialog() {
+        // The dialog opens with nothing checked, so neither does the selection.
+        selectChildrenId.clear();
 
         // Dialog rows follow childrenList order, so the "which" index in the listener indexes
         // idChildrenList directly.
@@ -593,8 +595,7 @@ public class GallerySliderActivity extends AppCompatActivity implements FullScre
             Bitmap b = v.getDrawingCache(true).copy(Bitmap.Config.RGB_565, false);
             v.destroyDrawingCache();
             try {
-                // If writing fails, a toast is shown but the share intent is still built for the
-                // same path.
+                // If writing fails, a toast is shown and nothing is shared.
                 file.createNewFile();
                 FileOutputStream ostream = new FileOutputStream(file);
                 b.compress(Bitmap.CompressFormat.JPEG, 100, ostream);
@@ -602,11 +603,12 @@ public class GallerySliderActivity extends AppCompatActivity implements FullScre
             } catch (Exception e) {
                 e.printStackTrace();
                 Toast.makeText(getBaseContext(), "Error: " + e.getMessage(), Toast.LENGTH_LONG).show();
+                return;
             }
             Intent share = new Intent(Intent.ACTION_SEND);
             share.setType("image/*");
             // The authority string must match a provider declared in the manifest, or
-            // getUriForFile throws. The outer catch then only logs the error.
+            // getUriForFile throws. The outer catch then logs the error and tells the user.
             Uri fileUri = FileProvider.getUriForFile(this, "com.zensaren.zensaren.provider", file);
             share.putExtra(Intent.EXTRA_STREAM, fileUri);
             share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -619,6 +621,7 @@ public class GallerySliderActivity extends AppCompatActivity implements FullScre
             startActivity(Intent.createChooser(share, "Share via"));
         } catch (Exception e) {
             e.printStackTrace();
+            Toast.makeText(getBaseContext(), "Error: " + e.getMessage(), Toast.LENGTH_LONG).show();
         }
     }
 

@@ -96,9 +96,10 @@ public class LoginActivity extends AppCompatActivity {
             @Override
             public boolean onEditorAction(TextView textView, int id, KeyEvent keyEvent) {
                 // IME_NULL covers the Enter key on hardware keyboards, so pressing Enter submits
-                // as well as the Done action.
+                // as well as the Done action. Enter comes as a key down and a key up, and only
+                // the key down submits.
                 if (id == EditorInfo.IME_ACTION_DONE || id == EditorInfo.IME_NULL) {
-                    attemptLogin();
+                    if (keyEvent == null || keyEvent.getAction() == KeyEvent.ACTION_DOWN) attemptLogin();
                     return true;
                 }
                 return false;

@@ -53,6 +53,7 @@ import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.EventListener;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.FirebaseFirestoreException;
+import com.google.firebase.firestore.ListenerRegistration;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.InstanceIdResult;
 import com.zensaren.premier.R;
@@ -79,6 +80,7 @@ public class MainActivity extends AppCompatActivity {
 
     // Firebase database
     FirebaseFirestore db;
+    ListenerRegistration schoolListener, userListener, branchOfficeListener;
     private List<FeedItem> feedItems;
     private FeedListAdapter mAdapter;
     CoreDataManager mainDB;
@@ -146,6 +148,7 @@ public class MainActivity extends AppCompatActivity {
         Cursor allData;
         allData = mainDB.getAllData("table_feed", "", null);
         if (allData.getCount() == 0) {
+            allData.close();
             loading.setVisibility(View.VISIBLE);
             fetchFeed(null, null);
         } else {
@@ -173,8 +176,6 @@ public class MainActivity extends AppCompatActivity {
             }
             mAdapter.notifyDataSetChanged();
             loading.setVisibility(View.GONE);
-            // The cursor is only closed on the branch that reads rows. On the empty-table path it
-            // stays open.
             allData.close();
         }
     }
@@ -248,9 +249,9 @@ public class MainActivity extends AppCompatActivity {
                     String profilePic = feedObj.isNull("profilePic") ? null : feedObj.getString("profilePic");
                     String timeStamp = feedObj.isNull("timeStamp") ? null : feedObj.getString("timeStamp");
                     String url = feedObj.isNull("url") ? null : feedObj.getString("url");
-                    // getDouble throws when "aspectRatio" is missing or null, even for items
-                    // without an image. Then the whole parse is abandoned.
-                    float aspectRatio = (float) feedObj.getDouble("aspectRatio");
+                    // A missing or null "aspectRatio", as items without an image may have, reads
+                    // as 0.
+                    float aspectRatio = feedObj.isNull("aspectRatio") ? 0 : (float) feedObj.getDouble("aspectRatio");
                     String receiver = feedObj.isNull("receiver") ? null : feedObj.getString("receiver");
                     String btnTitle = feedObj.isNull("btnTitle") ? null : feedObj.getString("btnTitle");
                     String btnType = feedObj.isNull("btnType") ? null : feedObj.getString("btnType");
@@ -297,6 +298,8 @@ public class MainActivity extends AppCompatActivity {
             Log.d("CallHttp", "C " + e);
             Crashlytics.log("Code 700 - User " + settingsManager.getIdParentUser() + " - Malformed feed JSON");
             Crashlytics.logException(e);
+            // The list may have been cleared before the failure, so the adapter is told.
+            mAdapter.notifyDataSetChanged();
             errorScreen.setVisibility(View.VISIBLE);
         }
     }
@@ -654,7 +657,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void getSchoolFirebase(){
-        db.collection("schools").document(String.valueOf(settingsManager.getIdSchool()))
+        schoolListener = db.collection("schools").document(String.valueOf(settingsManager.getIdSchool()))
                 .addSnapshotListener(new EventListener<DocumentSnapshot>() {
                     @Override
                     public void onEvent(@Nullable DocumentSnapshot snapshot,
@@ -721,7 +724,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void getUserFirebase(){
-        db.collection("users").document(String.valueOf(settingsManager.getIdParentUser()))
+        userListener = db.collection("users").document(String.valueOf(settingsManager.getIdParentUser()))
                 .addSnapshotListener(new EventListener<DocumentSnapshot>() {
                     @Override
                     public void onEvent(@Nullable DocumentSnapshot snapshot,
@@ -770,7 +773,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void getBranchOfficeFirebase(){
-        db.collection("branchOffices").document(String.valueOf(settingsManager.getIdBranchOffice()))
+        branchOfficeListener = db.collection("branchOffices").document(String.valueOf(settingsManager.getIdBranchOffice()))
                 .addSnapshotListener(new EventListener<DocumentSnapshot>() {
                     @Override
                     public void onEvent(@Nullable DocumentSnapshot snapshot,
@@ -926,4 +929,11 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        schoolListener.remove();
+        userListener.remove();
+        branchOfficeListener.remove();
+    }
 }

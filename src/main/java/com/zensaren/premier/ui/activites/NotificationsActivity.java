@@ -27,6 +27,7 @@ import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.EventListener;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.FirebaseFirestoreException;
+import com.google.firebase.firestore.ListenerRegistration;
 import com.zensaren.premier.R;
 import com.zensaren.premier.extensions.MyDividerItemDecoration;
 import com.zensaren.premier.manager.CoreDataManager;
@@ -65,6 +66,7 @@ public class NotificationsActivity extends AppCompatActivity {
     CoreDataManager mainDB;
     SettingsManager settingsManager;
     FirebaseFirestore db;
+    ListenerRegistration userListener, branchOfficeListener;
 
     /**
      * Last "notification" value handled for the user document. It is compared with each snapshot
@@ -140,7 +142,7 @@ public class NotificationsActivity extends AppCompatActivity {
         // The document id is the parent user id. A snapshot fires on attach and on every later
         // change.
         final DocumentReference docRefUser = db.collection("users").document(String.valueOf((settingsManager.getIdParentUser())));
-        docRefUser.addSnapshotListener(new EventListener<DocumentSnapshot>() {
+        userListener = docRefUser.addSnapshotListener(new EventListener<DocumentSnapshot>() {
             @Override
             public void onEvent(@Nullable DocumentSnapshot snapshot, @Nullable FirebaseFirestoreException e) {
 
@@ -185,7 +187,7 @@ public class NotificationsActivity extends AppCompatActivity {
 
         // Same flow as getUserFirebase, on the branch office document.
         final DocumentReference docRefUser = db.collection("branchOffices").document(String.valueOf((settingsManager.getIdBranchOffice())));
-        docRefUser.addSnapshotListener(new EventListener<DocumentSnapshot>() {
+        branchOfficeListener = docRefUser.addSnapshotListener(new EventListener<DocumentSnapshot>() {
             @Override
             public void onEvent(@Nullable DocumentSnapshot snapshot, @Nullable FirebaseFirestoreException e) {
 
@@ -438,4 +440,10 @@ public class NotificationsActivity extends AppCompatActivity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        userListener.remove();
+        branchOfficeListener.remove();
+    }
 }

@@ -38,6 +38,7 @@ import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.EventListener;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.FirebaseFirestoreException;
+import com.google.firebase.firestore.ListenerRegistration;
 import com.zensaren.premier.R;
 import com.zensaren.premier.manager.CoreDataManager;
 import com.zensaren.premier.manager.SettingsManager;
@@ -63,6 +64,7 @@ public class SettingsActivity extends AppCompatActivity {
 
     /** Firebase / Cloud Firestore **/
     FirebaseFirestore db;
+    ListenerRegistration userListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -364,6 +366,7 @@ public class SettingsActivity extends AppCompatActivity {
 
             }
         }
+        res.close();
     }
 
     public void selectChild(int childId){
@@ -403,6 +406,7 @@ public class SettingsActivity extends AppCompatActivity {
                 toast.show();
             }
         }
+        res.close();
 
         mainDB.displayValues();
         settingsManager.displayValues();
@@ -416,7 +420,7 @@ public class SettingsActivity extends AppCompatActivity {
     public void getUserFirebase() {
 
         db = FirebaseFirestore.getInstance();
-        db.collection("users").document(String.valueOf(settingsManager.getIdParentUser())).addSnapshotListener(new EventListener<DocumentSnapshot>() {
+        userListener = db.collection("users").document(String.valueOf(settingsManager.getIdParentUser())).addSnapshotListener(new EventListener<DocumentSnapshot>() {
             @Override
             public void onEvent(@Nullable DocumentSnapshot snapshot, @Nullable FirebaseFirestoreException e) {
 
@@ -634,4 +638,9 @@ public class SettingsActivity extends AppCompatActivity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        userListener.remove();
+    }
 }

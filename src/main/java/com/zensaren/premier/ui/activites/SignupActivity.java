@@ -74,13 +74,15 @@ public class SignupActivity extends AppCompatActivity {
     private boolean mbErrorOccured = false;
     private boolean mbReloadPressed = false;
     /**
-     * These start as "" but getIntentData sets any of them to null when the JSON holds an explicit
-     * null, and the later switch and equals calls then throw.
+     * These start as "", and getIntentData keeps "" for a key that the JSON holds as null, so the
+     * later switch and equals calls always get a string.
      */
     String zoom = "",
             cache = "",
             backHistory = "",
             isPopup = "";
+    /** Whether a theme switch was pending when this screen was built, already in that theme. */
+    boolean hadThemeSwitch;
 
     String extraData = "";
 
@@ -93,6 +95,7 @@ public class SignupActivity extends AppCompatActivity {
          // The theme must be applied before setContentView so inflated views pick it up.
          settingsManager = new SettingsManager(this);
          setTheme(settingsManager.getTheme());
+         hadThemeSwitch = settingsManager.getHasThemeSwitch();
         setContentView(R.layout.activity_web);
         // linkViews must run before the setup steps below, which dereference the views it binds.
         linkViews();
@@ -182,10 +185,10 @@ public class SignupActivity extends AppCompatActivity {
 
                 progressbar_webView.setVisibility(ProgressBar.VISIBLE);
                 container_progress.setVisibility(LinearLayout.VISIBLE);
-                // The URL is loaded explicitly while also returning the default result, so the
-                // progress overlay covers every in-page navigation.
+                // The URL is loaded explicitly, so the progress overlay covers every in-page
+                // navigation, and true keeps the WebView from loading it again.
                 view.loadUrl(url);
-                return super.shouldOverrideUrlLoading(view, url);
+                return true;
 
             }
         }
@@ -212,9 +215,9 @@ public class SignupActivity extends AppCompatActivity {
 
                 try {
                     JSONObject json = new JSONObject(extraData);
-                    zoom = json.isNull("zoom") ? null : json.getString ("zoom");
-                    cache = json.isNull("cache") ? null : json.getString ("cache");
-                    backHistory = json.isNull("backHistory") ? null : json.getString ("backHistory");
+                    zoom = json.isNull("zoom") ? "" : json.getString ("zoom");
+                    cache = json.isNull("cache") ? "" : json.getString ("cache");
+                    backHistory = json.isNull("backHistory") ? "" : json.getString ("backHistory");
 
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -564,9 +567,9 @@ public class SignupActivity extends AppCompatActivity {
             updateAvatar();
         }
 
-        // A theme change made elsewhere closes this screen rather than showing it under the old
-        // theme.
-        if (settingsManager.getHasThemeSwitch())
+        // A theme change made elsewhere after this screen was built closes it rather than showing
+        // it under the old theme.
+        if (settingsManager.getHasThemeSwitch() && !hadThemeSwitch)
             finish();
     }
 

@@ -519,7 +519,7 @@ public class StatsActivity extends AppCompatActivity {
                 container_progress.setVisibility(View.VISIBLE);
                 view.loadUrl(url);
 
-                return super.shouldOverrideUrlLoading(view, url);
+                return true;
             } else {
                 return true;
             }

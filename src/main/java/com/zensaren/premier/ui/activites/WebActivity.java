@@ -42,6 +42,7 @@ import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.EventListener;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.FirebaseFirestoreException;
+import com.google.firebase.firestore.ListenerRegistration;
 import com.zensaren.premier.R;
 import com.zensaren.premier.manager.SettingsManager;
 
@@ -67,10 +68,13 @@ public class WebActivity extends AppCompatActivity {
     Button retryBtn;
 
     FirebaseFirestore db;
+    ListenerRegistration userListener;
     SettingsManager settingsManager;
 
     String title, multiUser, url, isPopup = "", extraData = "", extraParam = "";
     String cache = "", zoom = "", backHistory = "";
+    /** Whether a theme switch was pending when this screen was built, already in that theme. */
+    boolean hadThemeSwitch;
 
 
     @Override
@@ -80,6 +84,7 @@ public class WebActivity extends AppCompatActivity {
         settingsManager = new SettingsManager(this);
 
         setTheme(settingsManager.getTheme());
+        hadThemeSwitch = settingsManager.getHasThemeSwitch();
         setContentView(R.layout.activity_web);
 
         linkViews();
@@ -148,11 +153,10 @@ public class WebActivity extends AppCompatActivity {
             if(!extraData.equals("")){
                 try {
                     JSONObject response = new JSONObject(extraData);
-                    // Keys that are JSON null become Java null, not "", which later string
-                    // comparisons must allow for.
-                    zoom = response.isNull("zoom") ? null : response.getString("zoom");
-                    cache = response.isNull("cache") ? null : response.getString("cache");
-                    backHistory = response.isNull("backHistory") ? null : response.getString("backHistory");
+                    // Keys that are JSON null become "", as if they were missing.
+                    zoom = response.isNull("zoom") ? "" : response.getString("zoom");
+                    cache = response.isNull("cache") ? "" : response.getString("cache");
+                    backHistory = response.isNull("backHistory") ? "" : response.getString("backHistory");
 
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -381,7 +385,7 @@ public class WebActivity extends AppCompatActivity {
             progressbar_webView.setVisibility(View.VISIBLE);
             container_progress.setVisibility(View.VISIBLE);
             view.loadUrl(url);
-            return super.shouldOverrideUrlLoading(view, url);
+            return true;
         }
 
     }
@@ -395,7 +399,7 @@ public class WebActivity extends AppCompatActivity {
 
     public void getUserFirebase(){
 
-        db.collection("users").document(String.valueOf(settingsManager.getIdParentUser())).addSnapshotListener(new EventListener<DocumentSnapshot>() {
+        userListener = db.collection("users").document(String.valueOf(settingsManager.getIdParentUser())).addSnapshotListener(new EventListener<DocumentSnapshot>() {
             @Override
             public void onEvent(@Nullable DocumentSnapshot snapshot,
                                 @Nullable FirebaseFirestoreException e) {
@@ -435,8 +439,7 @@ public class WebActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        // backHistory can be null when the "data" JSON held a null "backHistory", and then this
-        // check throws; it only walks history when the flag is "S".
+        // It only walks history when the backHistory flag is "S".
         if(webView.canGoBack()  && backHistory.equals("S")){
             webView.goBack();
         }
@@ -486,8 +489,6 @@ public class WebActivity extends AppCompatActivity {
                 conf.locale = locale;
             }
             res.updateConfiguration(conf, dm);
-            // extraParam is not copied to the restarted activity, so it is empty after a language
-            // change.
             Intent refresh = new Intent(this, WebActivity.class);
             finish();
             refresh.putExtra("multiUser", multiUser);
@@ -495,6 +496,7 @@ public class WebActivity extends AppCompatActivity {
             refresh.putExtra("url", url);
             refresh.putExtra("isPopup", isPopup);
             refresh.putExtra("data", extraData);
+            refresh.putExtra("extraParam", extraParam);
             startActivity(refresh);
         }
     }
@@ -509,11 +511,17 @@ public class WebActivity extends AppCompatActivity {
             childChange();
             updateAvatar();
         }
-        // A theme change made elsewhere closes this screen instead of redrawing it in the old
-        // theme.
-        if(settingsManager.getHasThemeSwitch()){
+        // A theme change made elsewhere after this screen was built closes it instead of
+        // redrawing it in the old theme.
+        if(settingsManager.getHasThemeSwitch() && !hadThemeSwitch){
             finish();
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Only a popup listens to the user document.
+        if (userListener != null) userListener.remove();
+    }
 }

@@ -99,8 +99,9 @@ public class ContactListAdapter extends RecyclerView.Adapter<ContactListAdapter.
         @Override
         public void onClick(View view) {
             int position = getAdapterPosition(); // gets item position
-            // getAdapterPosition can be NO_POSITION (-1) while the row is being removed or
-            // rebound, and get(-1) then throws.
+            // getAdapterPosition is NO_POSITION (-1) while the row is being removed or rebound,
+            // and such a tap is ignored.
+            if (position == RecyclerView.NO_POSITION) return;
             ContactItem item = contactItems.get(position);
 
             switch (view.getId()) {

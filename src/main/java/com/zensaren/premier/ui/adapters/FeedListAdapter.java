@@ -54,10 +54,12 @@ public class FeedListAdapter extends RecyclerView.Adapter<FeedListAdapter.MyView
     public void onBindViewHolder(MyViewHolder holder, int position) {
         FeedItem item = feedItems.get(position);
 
-        // A holder is reused across rows, so a null title leaves the previous row's title in
-        // place; the same holds for the timestamp below.
+        // A holder is reused across rows, so a null title clears the previous row's title; the
+        // same holds for the timestamp below.
         if (item.getTitle() != null)
             holder.title.setText(item.getTitle());
+        else
+            holder.title.setText("");
 
         // Converting timestamp into x ago format
 
@@ -72,6 +74,8 @@ public class FeedListAdapter extends RecyclerView.Adapter<FeedListAdapter.MyView
             Log.d("CallHttp", "time " + System.currentTimeMillis());
             holder.timestamp.setText(timeAgo);
 
+        } else {
+            holder.timestamp.setText("");
         }
 
 
@@ -171,9 +175,11 @@ public class FeedListAdapter extends RecyclerView.Adapter<FeedListAdapter.MyView
         @Override
         public void onClick(View view) {
 
-            // Only JSONException is caught, so a bad position or a missing extra still throws.
+            // Only JSONException is caught, so a missing extra still throws. A tap while the row
+            // is being removed or rebound has no position and is ignored.
             try {
                 int position = getAdapterPosition(); // gets item position
+                if (position == RecyclerView.NO_POSITION) return;
                 FeedItem item = feedItems.get(position);
 
                 if(item != null) {

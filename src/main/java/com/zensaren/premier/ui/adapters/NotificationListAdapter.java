@@ -52,9 +52,9 @@ public class NotificationListAdapter extends RecyclerView.Adapter<NotificationLi
 
         @Override
         public void onClick(View view) {
-            // getAdapterPosition() can be NO_POSITION (-1) while the list is changing, and get(-1)
-            // then throws; the item is looked up at tap time, so it reflects the list as it is
-            // now.
+            // getAdapterPosition() is NO_POSITION (-1) while the list is changing, and such a tap
+            // is ignored; the item is looked up at tap time, so it reflects the list as it is now.
+            if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
             NotificationItem selectedItem = notificationItems.get(getAdapterPosition());
             if (selectedItem != null) {
                 String linkType = selectedItem.getLinkType();
@@ -185,10 +185,11 @@ public class NotificationListAdapter extends RecyclerView.Adapter<NotificationLi
     @Override
     public void onBindViewHolder(MyViewHolder holder, int position) {
         NotificationItem notificationItem = notificationItems.get(position);
-        // The null checks do not clear views when a field is null, so a recycled holder can keep
-        // text or an image from an earlier row.
+        // A null field clears its view, so a recycled holder keeps nothing from an earlier row.
         if (notificationItem.getStatus() != null) {
             holder.status.setText(notificationItem.getStatus());
+        } else {
+            holder.status.setText("");
         }
         // The timestamp must be epoch milliseconds stored as a decimal string; Long.parseLong
         // throws NumberFormatException on any other text, and that is not caught here. Worked
@@ -196,10 +197,14 @@ public class NotificationListAdapter extends RecyclerView.Adapter<NotificationLi
         if (notificationItem.getTimeStamp() != null) {
             CharSequence timeElapsed = DateUtils.getRelativeTimeSpanString(Long.parseLong(notificationItem.getTimeStamp()), System.currentTimeMillis(), DateUtils.SECOND_IN_MILLIS);
             holder.timestamp.setText(timeElapsed);
+        } else {
+            holder.timestamp.setText("");
         }
         if (notificationItem.getProfilePic() != null) {
             Uri uri = Uri.parse(notificationItem.getProfilePic());
             holder.profilePic.setImageURI(uri);
+        } else {
+            holder.profilePic.setImageURI((Uri) null);
         }
 
     }
