@@ -64,12 +64,17 @@ public class AppRunner {
         new CoreDataManager(RuntimeEnvironment.getApplication()).insertChild(child, 8, 1, name, "S", "S", "S");
     }
 
+    /** The app's one Volley queue, which MyApplication keeps private. */
+    public static RequestQueue requestQueue() throws ReflectiveOperationException {
+        Method getQueue = MyApplication.class.getDeclaredMethod("getRequestQueue");
+        getQueue.setAccessible(true);
+        return (RequestQueue) getQueue.invoke(MyApplication.getInstance());
+    }
+
     /** From now on, the URL of each request that the app queues (the queue tells on the main thread). */
     public List<String> recordRequests() throws ReflectiveOperationException {
         final List<String> urls = new ArrayList<>();
-        Method getQueue = MyApplication.class.getDeclaredMethod("getRequestQueue");
-        getQueue.setAccessible(true);
-        ((RequestQueue) getQueue.invoke(MyApplication.getInstance())).addRequestEventListener((Request<?> request, int event) -> {
+        requestQueue().addRequestEventListener((Request<?> request, int event) -> {
             if (event == RequestQueue.RequestEvent.REQUEST_QUEUED) urls.add(request.getUrl());
         });
         return urls;

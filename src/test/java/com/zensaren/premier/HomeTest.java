@@ -32,7 +32,6 @@ import com.zensaren.premier.extensions.zoomable.zoomable.ZoomableDraweeView;
 import com.zensaren.premier.manager.CoreDataManager;
 import com.zensaren.premier.manager.SettingsManager;
 import com.zensaren.premier.models.FeedItem;
-import com.zensaren.premier.services.MyApplication;
 import com.zensaren.premier.ui.activites.BlockedActivity;
 import com.zensaren.premier.ui.activites.CalendarActivity;
 import com.zensaren.premier.ui.activites.ContactActivity;
@@ -58,7 +57,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -84,9 +82,7 @@ public class HomeTest {
         context = RuntimeEnvironment.getApplication();
         settings = new SettingsManager(context);
         // Both events come on the main thread: queued when a screen adds the request, finished after its answer.
-        Method getQueue = MyApplication.class.getDeclaredMethod("getRequestQueue");
-        getQueue.setAccessible(true);
-        ((RequestQueue) getQueue.invoke(MyApplication.getInstance())).addRequestEventListener((Request<?> request, int event) -> {
+        AppRunner.requestQueue().addRequestEventListener((Request<?> request, int event) -> {
             if (event == RequestQueue.RequestEvent.REQUEST_QUEUED) queued.add(request.getUrl() + " " + body(request));
             if (event == RequestQueue.RequestEvent.REQUEST_FINISHED) finished.add(request.getUrl());
         });
