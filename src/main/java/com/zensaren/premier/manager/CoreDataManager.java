@@ -209,9 +209,9 @@ public class CoreDataManager extends SQLiteOpenHelper {
      * whereClause is appended after one space, so it must hold its own WHERE keyword; an empty
      * string returns every row. The caller owns the returned cursor and must close it.
      */
-    public Cursor getAllData(String tableName, String whereClause, String[] where) {
+    public Cursor getAllData(String tableName, String whereClause, String[] whereArgs) {
         SQLiteDatabase mSQLiteDatabase = this.getWritableDatabase();
-        return mSQLiteDatabase.rawQuery("SELECT * FROM " + tableName + " " + whereClause, where);
+        return mSQLiteDatabase.rawQuery("SELECT * FROM " + tableName + " " + whereClause, whereArgs);
     }
 
     /**

@@ -33,8 +33,8 @@ public class SettingsManager {
     private Context context;
     private SharedPreferences sharedPreferences;
 
-    public SettingsManager(Context app) {
-        context = app;
+    public SettingsManager(Context context) {
+        this.context = context;
         sharedPreferences = context.getSharedPreferences("sharedPreferences", Context.MODE_PRIVATE);
     }
 
@@ -83,22 +83,21 @@ public class SettingsManager {
 
     public AHBottomNavigation setUpBottomBar(AHBottomNavigation bottomNavigation, int active){
         // add tabs
-        AHBottomNavigationItem entry1 = new AHBottomNavigationItem(context.getResources().getString(R.string.main_title), R.drawable.ic_person_pin_black_24dp);
-        AHBottomNavigationItem entry2 = new AHBottomNavigationItem(context.getResources().getString(R.string.functions_title), R.drawable.ic_dashboard_black_24dp);
-        AHBottomNavigationItem entry3 = new AHBottomNavigationItem(context.getResources().getString(R.string.stats_title), R.drawable.ic_home_black_24dp);
-        AHBottomNavigationItem entry4 = new AHBottomNavigationItem(context.getResources().getString(R.string.contact_title), R.drawable.ic_phone_black_24dp);
+        AHBottomNavigationItem mainItem = new AHBottomNavigationItem(context.getResources().getString(R.string.main_title), R.drawable.ic_person_pin_black_24dp);
+        AHBottomNavigationItem functionsItem = new AHBottomNavigationItem(context.getResources().getString(R.string.functions_title), R.drawable.ic_dashboard_black_24dp);
+        AHBottomNavigationItem statsItem = new AHBottomNavigationItem(context.getResources().getString(R.string.stats_title), R.drawable.ic_home_black_24dp);
+        AHBottomNavigationItem contactItem = new AHBottomNavigationItem(context.getResources().getString(R.string.contact_title), R.drawable.ic_phone_black_24dp);
 
-        // Items are added in the order entry3, entry2, entry1, entry4. The "active" index passed
-        // below refers to this order, not to the numbering of the variables.
-        bottomNavigation.addItem(entry3);
-        bottomNavigation.addItem(entry2);
-        bottomNavigation.addItem(entry1);
-        bottomNavigation.addItem(entry4);
+        // The "active" index passed below refers to the order in which the items are added.
+        bottomNavigation.addItem(statsItem);
+        bottomNavigation.addItem(functionsItem);
+        bottomNavigation.addItem(mainItem);
+        bottomNavigation.addItem(contactItem);
 
         // get color
         TypedArray ta = context.getTheme().obtainStyledAttributes(new int[]{R.attr.colorBottomBar, R.attr.colorInactive, R.attr.colorIconTint});
         int backgroundColor = ta.getColor(0, 0);
-        int focusColor = ta.getColor(1, 0);
+        int inactiveColor = ta.getColor(1, 0);
         int accentColor = ta.getColor(2, 0);
         // A TypedArray must be recycled once read, and it must not be used after this call.
         ta.recycle();
@@ -106,7 +105,7 @@ public class SettingsManager {
         // Change colors
         bottomNavigation.setDefaultBackgroundColor(backgroundColor);
         bottomNavigation.setAccentColor(accentColor);
-        bottomNavigation.setInactiveColor(focusColor);
+        bottomNavigation.setInactiveColor(inactiveColor);
         bottomNavigation.setTitleState(AHBottomNavigation.TitleState.ALWAYS_SHOW);
 
         // sets active
@@ -278,7 +277,7 @@ public class SettingsManager {
     }
 
     public void displayError(String error){
-        AlertDialog errorMsg = new AlertDialog.Builder(context, R.style.AlertDialogStyle)
+        AlertDialog errorDialog = new AlertDialog.Builder(context, R.style.AlertDialogStyle)
         .setTitle(context.getResources().getString(R.string.general_error))
         .setMessage(error)
         .setIcon(R.drawable.ic_warning_black_24dp)
@@ -290,7 +289,7 @@ public class SettingsManager {
         }).show();
 
         //change color of button
-        errorMsg.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(ContextCompat.getColor(context, R.color.colorActive));
+        errorDialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(ContextCompat.getColor(context, R.color.colorActive));
     }
 
     // Getter/Setters

@@ -86,11 +86,11 @@ public class BlockedActivity extends AppCompatActivity {
                         // same catch as a null field.
                         throw new NullPointerException("Code 601 - School 8 - Firebase document does not exist ");
                     }
-                } catch (Exception eE) {
+                } catch (Exception ex) {
                     // Every exception in this listener, including the 601 thrown above, is logged
                     // under this 602 message.
                     Crashlytics.log("Code 602 - School 8 - Firebase value in school document is null");
-                    Crashlytics.logException(eE);
+                    Crashlytics.logException(ex);
                 }
             }
         });
@@ -127,9 +127,9 @@ public class BlockedActivity extends AppCompatActivity {
                         // on every event.
                         throw new NullPointerException("Code 601 - User "+ settingsManager.getIdParentUser() +" - Firebase document does not exist ");
                     }
-                } catch (Exception eE) {
+                } catch (Exception ex) {
                     Crashlytics.log("Code 602 - User "+ settingsManager.getIdParentUser() +" - Firebase value in user document is null");
-                    Crashlytics.logException(eE);
+                    Crashlytics.logException(ex);
                 }
 
             }
@@ -166,9 +166,9 @@ public class BlockedActivity extends AppCompatActivity {
                     } else {
                         throw new NullPointerException("Code 601 - Branch Office "+ settingsManager.getIdBranchOffice() +" - Firebase document does not exist ");
                     }
-                } catch (Exception eE) {
+                } catch (Exception ex) {
                     Crashlytics.log("Code 602 - Branch office "+ settingsManager.getIdBranchOffice() +" - Firebase value in branch office document is null");
-                    Crashlytics.logException(eE);
+                    Crashlytics.logException(ex);
                 }
 
             }

@@ -318,17 +318,17 @@ public class CalendarActivity extends AppCompatActivity {
                 // the fetch ends.
                 if (dataSource != null) { dataSource.close(); } }}, UiThreadImmediateExecutorService.getInstance());
     }
-    public void updateBadgeCount (final int new_hot_number) {
+    public void updateBadgeCount (final int count) {
         // A negative count is ignored and the badge keeps its current state; zero hides it.
-        if (new_hot_number < 0) { return; }
+        if (count < 0) { return; }
         // The callback runs on the UI thread because the count may be updated from another thread.
         runOnUiThread (new Runnable() {
             @Override
             public void run() {
-                if (new_hot_number == 0)
+                if (count == 0)
                     notificationBadge.setVisibility(View.GONE);
                 else { notificationBadge.setVisibility(View.VISIBLE);
-                    notificationBadge.setText(String.valueOf(new_hot_number)); } }});}
+                    notificationBadge.setText(String.valueOf(count)); } }});}
     /**
      * Any failure while updating the avatar is logged to Crashlytics instead of ending the
      * activity.
@@ -355,22 +355,22 @@ public class CalendarActivity extends AppCompatActivity {
             @Override
             public boolean onTabSelected(int position, boolean wasSelected) {
                 if (position == 1) {
-                    Intent ajustes = new Intent(CalendarActivity.this, FunctionsActivity.class);
-                    startActivity(ajustes);
+                    Intent nav_activity = new Intent(CalendarActivity.this, FunctionsActivity.class);
+                    startActivity(nav_activity);
                     overridePendingTransition(0, 0);
-                    ajustes.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+                    nav_activity.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                     finish();
                 }  else if (position == 0) {
-                    Intent ajustes = new Intent(CalendarActivity.this, StatsActivity.class);
-                    startActivity(ajustes);
+                    Intent nav_activity = new Intent(CalendarActivity.this, StatsActivity.class);
+                    startActivity(nav_activity);
                     overridePendingTransition(0, 0);
-                    ajustes.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+                    nav_activity.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                     finish();
                 }  else if (position == 3) {
-                    Intent ajustes = new Intent(CalendarActivity.this, ContactActivity.class);
-                    startActivity(ajustes);
+                    Intent nav_activity = new Intent(CalendarActivity.this, ContactActivity.class);
+                    startActivity(nav_activity);
                     overridePendingTransition(0, 0);
-                    ajustes.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+                    nav_activity.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                     finish();
                 } return true;
             }

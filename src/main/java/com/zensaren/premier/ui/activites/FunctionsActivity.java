@@ -347,14 +347,14 @@ public class FunctionsActivity extends AppCompatActivity implements FunctionsGri
                         settingsManager.getIdSchool() + ".png?upd=" + settingsManager.getFbLogo()),
                 0, 0);
 
-        Uri currentUser;
+        Uri avatarUri;
         if(settingsManager.getAvatarStatus().equals("S")) {
-            currentUser = Uri.parse("https://storage.googleapis.com/example-bucket/avatars/" + settingsManager.getIdChildUser() + ".png?upd=" + settingsManager.getFbAvatar());
+            avatarUri = Uri.parse("https://storage.googleapis.com/example-bucket/avatars/" + settingsManager.getIdChildUser() + ".png?upd=" + settingsManager.getFbAvatar());
         } else {
-            currentUser = Uri.parse("https://storage.googleapis.com/example-bucket/avatars/0.png");
+            avatarUri = Uri.parse("https://storage.googleapis.com/example-bucket/avatars/0.png");
         }
 
-        current_user.setImageURI(currentUser);
+        current_user.setImageURI(avatarUri);
         current_user.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -178,18 +178,18 @@ public class FunctionsLActivity extends AppCompatActivity {
         if(multiUser.equals("S")){
 
             //Display user profile image
-            String idUser;
+            String avatarPath;
             Uri uri;
 
             if(settingsManager.getAvatarStatus().equals("S")){
                 // For example, child 42 with avatar value 7 gives "42.png?upd=7". The URL changes
                 // whenever the avatar value changes. With avatars off, the shared "0.png" is used.
-                idUser = settingsManager.getIdChildUser() + ".png?upd=" + settingsManager.getFbAvatar();
+                avatarPath = settingsManager.getIdChildUser() + ".png?upd=" + settingsManager.getFbAvatar();
             }else{
-                idUser = "0.png";
+                avatarPath = "0.png";
             }
 
-            uri = Uri.parse("https://media.example/avatars/" + idUser);
+            uri = Uri.parse("https://media.example/avatars/" + avatarPath);
             current_user.setImageURI(uri);
 
             current_user.setOnClickListener(new View.OnClickListener() {
@@ -498,11 +498,11 @@ public class FunctionsLActivity extends AppCompatActivity {
                 // Tab positions are 0 stats, 1 functions list, 2 main and 3 contact. Other
                 // positions do nothing.
                 if(position==2){
-                    Intent goToFunctions = new Intent(FunctionsLActivity.this, MainActivity.class);
+                    Intent goToMain = new Intent(FunctionsLActivity.this, MainActivity.class);
                     // Each tab starts its screen as a new task and clears the current one, so this
                     // activity is not left on the back stack.
-                    goToFunctions.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                    startActivity(goToFunctions);
+                    goToMain.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                    startActivity(goToMain);
                     finish();
                 }else if(position==1){
                     Intent goToFunctions = new Intent(FunctionsLActivity.this, FunctionsActivity.class);
@@ -510,9 +510,9 @@ public class FunctionsLActivity extends AppCompatActivity {
                     startActivity(goToFunctions);
                     finish();
                 }else if(position==0){
-                    Intent goToHome = new Intent(FunctionsLActivity.this, StatsActivity.class);
-                    goToHome.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                    startActivity(goToHome);
+                    Intent goToStats = new Intent(FunctionsLActivity.this, StatsActivity.class);
+                    goToStats.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                    startActivity(goToStats);
                     finish();
                 }else if(position==3){
                     Intent goToContact = new Intent(FunctionsLActivity.this, ContactActivity.class);
@@ -603,15 +603,15 @@ public class FunctionsLActivity extends AppCompatActivity {
     private void updateAvatar(){
         try {
             SimpleDraweeView current_user = findViewById(R.id.current_user);
-            String idUser;
+            String avatarPath;
             // This repeats the avatar URL logic of setUpToolbar so the image follows a child or
             // avatar change made in settings.
             if(settingsManager.getAvatarStatus().equals("S")){
-                idUser = settingsManager.getIdChildUser() + ".png?upd=" + settingsManager.getFbAvatar();
+                avatarPath = settingsManager.getIdChildUser() + ".png?upd=" + settingsManager.getFbAvatar();
             }else{
-                idUser = "0.png";
+                avatarPath = "0.png";
             }
-            current_user.setImageURI(Uri.parse("https://media.example/avatars/" + idUser));
+            current_user.setImageURI(Uri.parse("https://media.example/avatars/" + avatarPath));
         }catch(Exception e){
             e.printStackTrace();
             Crashlytics.log("Code 701 - User "+settingsManager.getIdParentUser()+" - On resume activity failed (after settings activity) in updateAvatar()");

@@ -119,12 +119,12 @@ public class FunctionsWActivity extends AppCompatActivity {
      * JSON key set to null stores "" in zoom, cache or backHistory.
      */
     public void getIntentData() {
-        Bundle it = getIntent().getExtras();
-        if (it != null) {
-            title = it.getString("title", "");
-            multiUser = it.getString("multiUser", "");
-            url = it.getString("url", "");
-            extraData = it.getString("data", "");
+        Bundle extras = getIntent().getExtras();
+        if (extras != null) {
+            title = extras.getString("title", "");
+            multiUser = extras.getString("multiUser", "");
+            url = extras.getString("url", "");
+            extraData = extras.getString("data", "");
 
             if(!extraData.equals("")){
                 try {
@@ -175,8 +175,8 @@ public class FunctionsWActivity extends AppCompatActivity {
             current_user.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Intent defaultIntent = new Intent(FunctionsWActivity.this, SettingsActivity.class);
-                    FunctionsWActivity.this.startActivity(defaultIntent);
+                    Intent settingsIntent = new Intent(FunctionsWActivity.this, SettingsActivity.class);
+                    FunctionsWActivity.this.startActivity(settingsIntent);
                 }
             });
         } else {
@@ -403,9 +403,9 @@ public class FunctionsWActivity extends AppCompatActivity {
                         FunctionsWActivity.this.finish();
                         break;
                     case 2:
-                        Intent defaultIntent = new Intent(FunctionsWActivity.this, MainActivity.class);
-                        defaultIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                        FunctionsWActivity.this.startActivity(defaultIntent);
+                        Intent mainIntent = new Intent(FunctionsWActivity.this, MainActivity.class);
+                        mainIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                        FunctionsWActivity.this.startActivity(mainIntent);
                         FunctionsWActivity.this.finish();
                         break;
                     case 3:
@@ -446,12 +446,12 @@ public class FunctionsWActivity extends AppCompatActivity {
         try{
             // This looks up a local view that shadows the field. Any exception, including one from
             // settingsManager, is logged and not thrown on.
-            SimpleDraweeView current_user = (SimpleDraweeView)findViewById(R.id.current_user);
-            String avatarStatus = "0.png";//generic
+            SimpleDraweeView current_user = findViewById(R.id.current_user);
+            String avatarPath = "0.png";//generic
             if(settingsManager.getAvatarStatus().equals("S")){
-                avatarStatus = settingsManager.getIdChildUser()+ ".png?upd="+settingsManager.getFbAvatar();
+                avatarPath = settingsManager.getIdChildUser()+ ".png?upd="+settingsManager.getFbAvatar();
             }
-            String avatarUrl = "https://storage.googleapis.com/ibox-media/avatars/" +avatarStatus;
+            String avatarUrl = "https://storage.googleapis.com/ibox-media/avatars/" +avatarPath;
             Uri destAvatar=Uri.parse(avatarUrl);
             current_user.setImageURI(destAvatar);
         }catch(Exception e){

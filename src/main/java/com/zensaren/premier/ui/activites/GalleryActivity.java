@@ -417,9 +417,9 @@ public class GalleryActivity extends AppCompatActivity implements GalleryGridAda
                     // The bitmap is copied because Fresco may recycle its own bitmap once the data
                     // source is closed just below.
                     bitmap = Bitmap.createBitmap(bitmap);
-                    BitmapDrawable ob = new BitmapDrawable(getResources(), bitmap);
+                    BitmapDrawable drawable = new BitmapDrawable(getResources(), bitmap);
                     if (getSupportActionBar() != null) {
-                        getSupportActionBar().setIcon(ob);
+                        getSupportActionBar().setIcon(drawable);
                     }
                     dataSource.close();
                 }
@@ -456,8 +456,8 @@ public class GalleryActivity extends AppCompatActivity implements GalleryGridAda
 
     }
 
-    private void setUpBottomBar(int menu){
-        settingsManager.setUpBottomBar(bottomNavigation, menu)
+    private void setUpBottomBar(int activeTab){
+        settingsManager.setUpBottomBar(bottomNavigation, activeTab)
                 .setOnTabSelectedListener(new AHBottomNavigation.OnTabSelectedListener() {
                     public boolean onTabSelected(int position, boolean wasSelected)
                     {

@@ -170,7 +170,7 @@ public class GallerySliderActivity extends AppCompatActivity implements FullScre
 
     int softKeysHeight;
     int statusBarHeight;
-    PhotosPagerAdapter myPager;
+    PhotosPagerAdapter pagerAdapter;
     int currentItemPosition;
     int initialPosition;
     FeedItem item;
@@ -181,7 +181,7 @@ public class GallerySliderActivity extends AppCompatActivity implements FullScre
     ArrayList<Integer> selectChildrenId;
     ImageView likeImg;
     ImageView shareBtn;
-    boolean isChildCount = false;
+    boolean isChildListLoaded = false;
     int childCount = 0;
 
     @Override
@@ -365,14 +365,14 @@ public class GallerySliderActivity extends AppCompatActivity implements FullScre
                     .setMessage(getResources().getString(R.string.web_permission_msg))
                     .setPositiveButton(getResources().getString(R.string.web_check_permissions), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
-                            checkPermissionForWriteExtertalStorage(GallerySliderActivity.this);
+                            checkPermissionForWriteExternalStorage(GallerySliderActivity.this);
 
                             boolean isGranted;
 
-                            isGranted = checkPermissionForReadExtertalStorage();
+                            isGranted = checkPermissionForReadExternalStorage();
                             if (!isGranted) {
                                 try {
-                                    requestPermissionForReadExtertalStorage();
+                                    requestPermissionForReadExternalStorage();
                                 } catch (Exception e) {
                                     Toast.makeText(getBaseContext(), e.getMessage(), Toast.LENGTH_LONG).show();
                                 }
@@ -394,7 +394,7 @@ public class GallerySliderActivity extends AppCompatActivity implements FullScre
      * in step with each other.
      */
     public int getChildCount() {
-        if (!this.isChildCount) {
+        if (!this.isChildListLoaded) {
             Cursor res = mainDB.getAllData("table_child", "", null);
             childCount = 0;
             while (res.moveToNext()) {
@@ -409,7 +409,7 @@ public class GallerySliderActivity extends AppCompatActivity implements FullScre
                 childCount = childCount+1;
             }
             res.close();
-            this.isChildCount = true;
+            this.isChildListLoaded = true;
 
         }
         return this.childCount;
@@ -421,11 +421,11 @@ public class GallerySliderActivity extends AppCompatActivity implements FullScre
 
         // Dialog rows follow childrenList order, so the "which" index in the listener indexes
         // idChildrenList directly.
-        CharSequence[] charSequenceArray = this.childrenList.toArray(new CharSequence[this.childrenList.size()]);
+        CharSequence[] childNames = this.childrenList.toArray(new CharSequence[this.childrenList.size()]);
 
         androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(GallerySliderActivity.this);
         builder.setTitle("¿Quién aparece en esta foto?")
-                .setMultiChoiceItems(charSequenceArray, null, new DialogInterface.OnMultiChoiceClickListener() {
+                .setMultiChoiceItems(childNames, null, new DialogInterface.OnMultiChoiceClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which, boolean isChecked) {
                         if (isChecked) {
@@ -478,7 +478,7 @@ public class GallerySliderActivity extends AppCompatActivity implements FullScre
         // Every value, ids included, is sent as a JSON string because the map is String to String.
         JSONObject jsonPost = new JSONObject(params);
         String url = settingsManager.getFbDomain() + "api/v2/gallery/likes/";
-        JsonObjectRequest postRequest2 = new JsonObjectRequest(Request.Method.POST, url, jsonPost, new Response.Listener<JSONObject>() {
+        JsonObjectRequest likeRequest = new JsonObjectRequest(Request.Method.POST, url, jsonPost, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 Log.d("CallHttp", "Response: " + response.toString());
@@ -493,13 +493,13 @@ public class GallerySliderActivity extends AppCompatActivity implements FullScre
 
         // The request runs asynchronously. The icon and local state are updated before the server
         // answers, and a failure only shows a toast without reverting them.
-        MyApplication.getInstance().addToRequestQueue(postRequest2);
+        MyApplication.getInstance().addToRequestQueue(likeRequest);
 
     }
 
     public void setUpViewPager() {
-        myPager = new PhotosPagerAdapter(this, this, photoItems, settingsManager.getFbDomain());
-        viewPager.setAdapter(myPager);
+        pagerAdapter = new PhotosPagerAdapter(this, this, photoItems, settingsManager.getFbDomain());
+        viewPager.setAdapter(pagerAdapter);
         // The initial position must be set after the adapter is attached, otherwise the pager has
         // no pages to select.
         viewPager.setCurrentItem(initialPosition);
@@ -525,11 +525,11 @@ public class GallerySliderActivity extends AppCompatActivity implements FullScre
     }
 
     private void linkViews() {
-        myToolbar = (Toolbar) findViewById(R.id.my_toolbar);
+        myToolbar = findViewById(R.id.my_toolbar);
         likeImg = findViewById(R.id.like);
         imageStatusView = findViewById(R.id.fullscreen_content_controls);
         imageStatusText = findViewById(R.id.status);
-        viewPager = (ViewPager) findViewById(R.id.view_pager);
+        viewPager = findViewById(R.id.view_pager);
 
         shareBtn = findViewById(R.id.share);
 
@@ -540,16 +540,16 @@ public class GallerySliderActivity extends AppCompatActivity implements FullScre
         toggle();
     }
 
-    public boolean checkPermissionForReadExtertalStorage() {
+    public boolean checkPermissionForReadExternalStorage() {
         // Below API 23 this returns false, so a read-permission request is still issued there.
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                 && PackageManager.PERMISSION_GRANTED == checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE);
     }
 
-    public void requestPermissionForReadExtertalStorage() throws Exception {
+    public void requestPermissionForReadExternalStorage() throws Exception {
         try {
             // Request code 3 is used for the read request, while
-            // checkPermissionForWriteExtertalStorage uses 1.
+            // checkPermissionForWriteExternalStorage uses 1.
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
                     3);
         } catch (Exception e) {
@@ -562,17 +562,17 @@ public class GallerySliderActivity extends AppCompatActivity implements FullScre
      * This is static and takes the activity as a parameter, so it asks for read and write together
      * only when write is not yet granted.
      */
-    public static void checkPermissionForWriteExtertalStorage(Activity actitiy) {
+    public static void checkPermissionForWriteExternalStorage(Activity activity) {
         String[] PERMISSIONS_STORAGE = {
                 Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE
         };
         // Check if we have write permission
-        int writePermission = ActivityCompat.checkSelfPermission(actitiy, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int writePermission = ActivityCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (writePermission != PackageManager.PERMISSION_GRANTED) {
             // We don't have permission so prompt the user
             ActivityCompat.requestPermissions(
-                    actitiy,
+                    activity,
                     PERMISSIONS_STORAGE,
                     1
             );

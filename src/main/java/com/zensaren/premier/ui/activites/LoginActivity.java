@@ -49,8 +49,8 @@ import org.json.JSONObject;
 
 public class LoginActivity extends AppCompatActivity {
 
-    private AutoCompleteTextView textField1;
-    private EditText textField2;
+    private AutoCompleteTextView userField;
+    private EditText passwordField;
     private View mProgressView;
     Spinner spinner;
     Button loginButton;
@@ -85,14 +85,14 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     private void linkViews(){
-        textField1 = findViewById(R.id.email);
-        textField2= findViewById(R.id.password);
+        userField = findViewById(R.id.email);
+        passwordField= findViewById(R.id.password);
         loginButton = findViewById(R.id.email_sign_in_button);
         mProgressView = findViewById(R.id.login_progress);
         spinner = findViewById(R.id.planets_spinner);
         signup = findViewById(R.id.signup);
 
-        textField2.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+        passwordField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView textView, int id, KeyEvent keyEvent) {
                 // IME_NULL covers the Enter key on hardware keyboards, so pressing Enter submits
@@ -296,19 +296,19 @@ public class LoginActivity extends AppCompatActivity {
      */
 
     public void signupi(View view) {
-        Intent signup = new Intent(this, SignupActivity.class);
-        signup.putExtra("multiUser", "N");
-        signup.putExtra("title", getResources().getString(R.string.login_sign_up));
-        signup.putExtra("url", "https://school-portal.example/sandbox/jsons/test.php?idSchool=8");
-        startActivity(signup);
+        Intent signupIntent = new Intent(this, SignupActivity.class);
+        signupIntent.putExtra("multiUser", "N");
+        signupIntent.putExtra("title", getResources().getString(R.string.login_sign_up));
+        signupIntent.putExtra("url", "https://school-portal.example/sandbox/jsons/test.php?idSchool=8");
+        startActivity(signupIntent);
     }
 
     public void resetPwd(View view) {
-        Intent signup = new Intent(this, SignupActivity.class);
-        signup.putExtra("multiUser", "N");
-        signup.putExtra("title", getResources().getString(R.string.login_forget_pwd));
-        signup.putExtra("url", "https://school-portal.example/app/password-forgot.php");
-        startActivity(signup);
+        Intent resetPwdIntent = new Intent(this, SignupActivity.class);
+        resetPwdIntent.putExtra("multiUser", "N");
+        resetPwdIntent.putExtra("title", getResources().getString(R.string.login_forget_pwd));
+        resetPwdIntent.putExtra("url", "https://school-portal.example/app/password-forgot.php");
+        startActivity(resetPwdIntent);
     }
 
     /**
@@ -319,22 +319,22 @@ public class LoginActivity extends AppCompatActivity {
 
     private void attemptLogin() {
 
-        textField1.setError(null);
-        textField2.setError(null);
+        userField.setError(null);
+        passwordField.setError(null);
 
-        String field1Text = textField1.getText().toString();
-        String field2Text = textField2.getText().toString();
+        String userName = userField.getText().toString();
+        String password = passwordField.getText().toString();
 
         boolean cancel = false;
         View focusView = null;
 
-        if (TextUtils.isEmpty(field1Text)) {
-            textField1.setError(getResources().getString(R.string.login_user_required));
-            focusView = textField1;
+        if (TextUtils.isEmpty(userName)) {
+            userField.setError(getResources().getString(R.string.login_user_required));
+            focusView = userField;
             cancel = true;
-        } else if (TextUtils.isEmpty(field2Text)) {
-            textField2.setError(getResources().getString(R.string.login_pwd_required));
-            focusView = textField2;
+        } else if (TextUtils.isEmpty(password)) {
+            passwordField.setError(getResources().getString(R.string.login_pwd_required));
+            focusView = passwordField;
             cancel = true;
         } else if (hasBranchOffices && branchOfficeSelected == -1) {
             Toast.makeText(this, getResources().getString(R.string.login_branch_office_required), Toast.LENGTH_LONG).show();
@@ -352,12 +352,12 @@ public class LoginActivity extends AppCompatActivity {
             // Show a progress spinner, and kick off a background task to
             // perform the user login attempt.
             mProgressView.setVisibility(View.VISIBLE);
-            sendCredentials(field1Text, field2Text);
+            sendCredentials(userName, password);
         }
     }
 
 
-    public void sendCredentials(String field1, String field2) {
+    public void sendCredentials(String userName, String password) {
 
         Map<String, String> params = new HashMap<String, String>();
         params.put("idSchool","8");
@@ -366,8 +366,8 @@ public class LoginActivity extends AppCompatActivity {
             // already ruled out the value -1.
             params.put("idBranchOffice", String.valueOf(branchOfficeSelected));
         }
-        params.put("fld1", field1);
-        params.put("fld2", field2);
+        params.put("fld1", userName);
+        params.put("fld2", password);
         // An empty saved language falls back to the device locale's language code.
         String language = !settingsManager.getLanguage().equals("") ? settingsManager.getLanguage() : Locale.getDefault().getLanguage();
         params.put("language", language);
@@ -446,7 +446,7 @@ public class LoginActivity extends AppCompatActivity {
                         JSONArray array = data.getJSONArray("children");
                         for (int i = 0; i < array.length(); i++) {
                             JSONObject child = (JSONObject) array.get(i);
-                            int id_user = child.getInt("id_user");
+                            int idUser = child.getInt("id_user");
                             int idSchool = child.getInt("id_school");
                             int idBranchOffice = child.getInt("id_branchOffice");
                             String name = child.getString("name");
@@ -459,7 +459,7 @@ public class LoginActivity extends AppCompatActivity {
                             if(!hasActiveChild && status.equals("S")){
                                 hasActiveChild = true;
                                 activeChild = "S";
-                                settingsManager.setIdChildUser(id_user);
+                                settingsManager.setIdChildUser(idUser);
                                 settingsManager.setIdSchool(idSchool);
                                 settingsManager.setIdBranchOffice(idBranchOffice);
                                 settingsManager.setChildName(name);
@@ -469,7 +469,7 @@ public class LoginActivity extends AppCompatActivity {
                             // Every child in the array is inserted, active or not. Parsing stops
                             // at the first child with a missing or mistyped field, which leaves
                             // the children before it inserted.
-                            mainDB.insertChild(id_user, idSchool, idBranchOffice, name, status, avatarStatus, activeChild);
+                            mainDB.insertChild(idUser, idSchool, idBranchOffice, name, status, avatarStatus, activeChild);
                         }
                     }
 

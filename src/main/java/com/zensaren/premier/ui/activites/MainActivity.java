@@ -243,7 +243,7 @@ public class MainActivity extends AppCompatActivity {
 
                     // new values from json feed
                     int idFeed = feedObj.getInt("id");
-                    String data = feedObj.isNull("title") ? null : feedObj.getString("title");
+                    String title = feedObj.isNull("title") ? null : feedObj.getString("title");
                     String img = feedObj.isNull("image") ? null : feedObj.getString("image");
                     String status = feedObj.isNull("status") ? null : feedObj.getString("status");
                     String profilePic = feedObj.isNull("profilePic") ? null : feedObj.getString("profilePic");
@@ -262,7 +262,7 @@ public class MainActivity extends AppCompatActivity {
                     // Add new feed to listview and database
                     FeedItem item = new FeedItem();
                     item.setId(idFeed);
-                    item.setTitle(data);
+                    item.setTitle(title);
                     item.setImge(img);
                     item.setStatus(status);
                     item.setProfilePic(profilePic);
@@ -279,7 +279,7 @@ public class MainActivity extends AppCompatActivity {
                     feedItems.add(item);
                     // The database receives String.valueOf(float), for example "1.5". getLocalFeed
                     // parses that text back.
-                    mainDB.insertFeed(idFeed, data, img, status, profilePic, timeStamp, url, String.valueOf(aspectRatio), receiver, btnTitle,btnType,btnData);
+                    mainDB.insertFeed(idFeed, title, img, status, profilePic, timeStamp, url, String.valueOf(aspectRatio), receiver, btnTitle,btnType,btnData);
                 }
                 // An empty data array shows the error screen.
                 if (feedArray.length()<1) {errorScreen.setVisibility(View.VISIBLE);} else {errorScreen.setVisibility(View.GONE);}
@@ -341,35 +341,35 @@ public class MainActivity extends AppCompatActivity {
             if (!response.has("data") || response.has("error")) return;
             mainDB.deleteAll("table_notification"); // remove old notifications from database
 
-            JSONArray feedArray = response.getJSONArray("data");
+            JSONArray notificationArray = response.getJSONArray("data");
             // This keeps the id of the first element, so the server's list is assumed to be newest
             // first. With an empty array it stays 0, and that 0 is saved as the last seen id.
-            int firstWasOldId = 0;
+            int firstNotificationId = 0;
             int newNotifications = 0;
 
-            for (int i = 0; i < feedArray.length(); i++) {
-                JSONObject feedObj = (JSONObject) feedArray.get(i);
+            for (int i = 0; i < notificationArray.length(); i++) {
+                JSONObject notificationObj = (JSONObject) notificationArray.get(i);
 
                 // new values from json feed
-                int idFeed = feedObj.getInt("id");
-                String status = feedObj.isNull("status") ? null : feedObj.getString("status");
-                String profilePic = feedObj.isNull("profilePic") ? null : feedObj.getString("profilePic");
-                String timeStamp = feedObj.isNull("timeStamp") ? null : feedObj.getString("timeStamp");
-                String linkType = feedObj.isNull("linkType") ? null : feedObj.getString("linkType");
-                String linkData = feedObj.isNull("linkData") ? null : String.valueOf(feedObj.getJSONObject("linkData"));
+                int idNotification = notificationObj.getInt("id");
+                String status = notificationObj.isNull("status") ? null : notificationObj.getString("status");
+                String profilePic = notificationObj.isNull("profilePic") ? null : notificationObj.getString("profilePic");
+                String timeStamp = notificationObj.isNull("timeStamp") ? null : notificationObj.getString("timeStamp");
+                String linkType = notificationObj.isNull("linkType") ? null : notificationObj.getString("linkType");
+                String linkData = notificationObj.isNull("linkData") ? null : String.valueOf(notificationObj.getJSONObject("linkData"));
 
-                if (i == 0) firstWasOldId = idFeed;
+                if (i == 0) firstNotificationId = idNotification;
 
                 // An item counts as unread when its id is above the id saved by the previous
                 // fetch. For example, with a saved id of 40 and ids 43, 42, 40, the count is 2 and
                 // 43 is saved next.
-                if (settingsManager.getIdLastNotification() < idFeed) newNotifications++;
+                if (settingsManager.getIdLastNotification() < idNotification) newNotifications++;
 
-                mainDB.insertNotification(idFeed, status, profilePic, timeStamp, linkType, linkData); // Insert into local database
+                mainDB.insertNotification(idNotification, status, profilePic, timeStamp, linkType, linkData); // Insert into local database
             }
 
             // Update number of unread notifications
-            settingsManager.setIdLastNotification(firstWasOldId); // save the first notification id of the list
+            settingsManager.setIdLastNotification(firstNotificationId); // save the first notification id of the list
             settingsManager.setNewNotificationCount(newNotifications); // save the number of unread notifications
             updateBadgeCount(newNotifications);
 
@@ -422,16 +422,16 @@ public class MainActivity extends AppCompatActivity {
                 String errorMsg = jObj.getString("detail");
                 settingsManager.displayError(errorMsg);
             } else if (response.has("data")) {
-                JSONArray feedArray = response.getJSONArray("data");
+                JSONArray popupArray = response.getJSONArray("data");
 
-                for (int i = 0; i < feedArray.length(); i++) {
-                    JSONObject feedObj = (JSONObject) feedArray.get(i);
+                for (int i = 0; i < popupArray.length(); i++) {
+                    JSONObject popupObj = (JSONObject) popupArray.get(i);
 
                     // new values from json popup
-                    String title = feedObj.isNull("title") ? null : feedObj.getString("title");
-                    String url = feedObj.isNull("url") ? null : feedObj.getString("url");
-                    String multiUser  = feedObj.isNull("multiUser") ? null : feedObj.getString("multiUser");
-                    String data = feedObj.isNull("data") ? null : feedObj.getString("data");
+                    String title = popupObj.isNull("title") ? null : popupObj.getString("title");
+                    String url = popupObj.isNull("url") ? null : popupObj.getString("url");
+                    String multiUser  = popupObj.isNull("multiUser") ? null : popupObj.getString("multiUser");
+                    String data = popupObj.isNull("data") ? null : popupObj.getString("data");
 
                     // Open popup in web activity
                     Intent popupIntent = new Intent(this, WebActivity.class);
@@ -715,9 +715,9 @@ public class MainActivity extends AppCompatActivity {
                                 finish();
                             }
 
-                        } catch (Exception nullE) {
+                        } catch (Exception ex) {
                             Crashlytics.log("Code 602 - School 8 - Firebase value in school document is null");
-                            Crashlytics.logException(nullE);
+                            Crashlytics.logException(ex);
                         }
                     }
                 });
@@ -764,9 +764,9 @@ public class MainActivity extends AppCompatActivity {
                                 finish();
                             }
 
-                        } catch (Exception nullE) {
+                        } catch (Exception ex) {
                             Crashlytics.log("Code 602 - User "+ settingsManager.getIdParentUser()+" - Firebase value in user document is null");
-                            Crashlytics.logException(nullE);
+                            Crashlytics.logException(ex);
                         }
                     }
                 });
@@ -809,9 +809,9 @@ public class MainActivity extends AppCompatActivity {
                                 finish();
                             }
 
-                        } catch (Exception nullE) {
+                        } catch (Exception ex) {
                             Crashlytics.log("Code 602 - Branch office " + settingsManager.getIdBranchOffice()+ " - Firebase value in branch office document is null");
-                            Crashlytics.logException(nullE);
+                            Crashlytics.logException(ex);
                         }
                     }
                 });

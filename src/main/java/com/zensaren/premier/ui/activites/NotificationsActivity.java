@@ -186,8 +186,8 @@ public class NotificationsActivity extends AppCompatActivity {
     public void getBranchOfficeFirebase(){
 
         // Same flow as getUserFirebase, on the branch office document.
-        final DocumentReference docRefUser = db.collection("branchOffices").document(String.valueOf((settingsManager.getIdBranchOffice())));
-        branchOfficeListener = docRefUser.addSnapshotListener(new EventListener<DocumentSnapshot>() {
+        final DocumentReference docRefBranchOffice = db.collection("branchOffices").document(String.valueOf((settingsManager.getIdBranchOffice())));
+        branchOfficeListener = docRefBranchOffice.addSnapshotListener(new EventListener<DocumentSnapshot>() {
             @Override
             public void onEvent(@Nullable DocumentSnapshot snapshot, @Nullable FirebaseFirestoreException e) {
 

@@ -481,12 +481,12 @@ public class SettingsActivity extends AppCompatActivity {
         params.put("idUser", String.valueOf(settingsManager.getIdParentUser()));
         params.put("idSchool", "8");
 
-        JSONObject JsonObject = new JSONObject(params);
+        JSONObject parameters = new JSONObject(params);
 
         String url = settingsManager.getFbDomain() + "api/v2/user/get/";
 
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest
-                (Request.Method.POST, url, JsonObject, new Response.Listener<JSONObject>() {
+                (Request.Method.POST, url, parameters, new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
                         Log.d("CallHttp", "Response a: " + response.toString());

@@ -507,7 +507,7 @@ public class SignupActivity extends AppCompatActivity {
     private void updateAvatar() {
 
         try{
-            SimpleDraweeView my_image = findViewById(R.id.current_user);
+            SimpleDraweeView avatarView = findViewById(R.id.current_user);
 
             // Without an enabled avatar, the default image 0.png is shown.
             String urlAvatar = "0.png";
@@ -519,7 +519,7 @@ public class SignupActivity extends AppCompatActivity {
             }
 
             String urlDomain = settingsManager.getFbDomain() + "https://media.example/avatars/";
-            my_image.setImageURI(Uri.parse(urlDomain + urlAvatar));
+            avatarView.setImageURI(Uri.parse(urlDomain + urlAvatar));
         } catch (Exception e) {
             e.printStackTrace();
             Crashlytics.log("Code 701 - User " + settingsManager.getIdParentUser() + " - On resume activity failed (after settings activity) in updateAvatar()");
@@ -531,9 +531,9 @@ public class SignupActivity extends AppCompatActivity {
      * Applies the language and reopens as WebActivity with the same extras so resources reload; an
      * empty code does nothing.
      */
-    public void setLocale(String input) {
-        if(!input.equals("")) {
-            Locale locale = new Locale(input);
+    public void setLocale(String lang) {
+        if(!lang.equals("")) {
+            Locale locale = new Locale(lang);
             Resources resources = getResources();
             DisplayMetrics dm = resources.getDisplayMetrics();
             Configuration config = resources.getConfiguration();

@@ -58,9 +58,9 @@ public class SplashActivity extends AppCompatActivity {
     /**
      * Changes only this app's resources; an empty code keeps the device locale.
      */
-    public void setLocale(String input) {
-        if(!input.equals("")) {
-            Locale locale = new Locale(input);
+    public void setLocale(String lang) {
+        if(!lang.equals("")) {
+            Locale locale = new Locale(lang);
             Resources resources = getResources();
             DisplayMetrics dm = resources.getDisplayMetrics();
             Configuration config = resources.getConfiguration();

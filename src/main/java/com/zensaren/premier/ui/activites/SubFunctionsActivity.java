@@ -85,11 +85,11 @@ public class SubFunctionsActivity extends AppCompatActivity implements Functions
     }
 
     public void getIntentData() {
-        Bundle it = getIntent().getExtras();
-        if (it != null) {
-            title = it.getString("title", "");
-            multiUser = it.getString("multiUser", "");
-            extraData = it.getString("data", "");
+        Bundle extras = getIntent().getExtras();
+        if (extras != null) {
+            title = extras.getString("title", "");
+            multiUser = extras.getString("multiUser", "");
+            extraData = extras.getString("data", "");
         }
     }
 

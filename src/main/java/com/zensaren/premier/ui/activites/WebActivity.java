@@ -152,11 +152,11 @@ public class WebActivity extends AppCompatActivity {
 
             if(!extraData.equals("")){
                 try {
-                    JSONObject response = new JSONObject(extraData);
+                    JSONObject extraDataJSON = new JSONObject(extraData);
                     // Keys that are JSON null become "", as if they were missing.
-                    zoom = response.isNull("zoom") ? "" : response.getString("zoom");
-                    cache = response.isNull("cache") ? "" : response.getString("cache");
-                    backHistory = response.isNull("backHistory") ? "" : response.getString("backHistory");
+                    zoom = extraDataJSON.isNull("zoom") ? "" : extraDataJSON.getString("zoom");
+                    cache = extraDataJSON.isNull("cache") ? "" : extraDataJSON.getString("cache");
+                    backHistory = extraDataJSON.isNull("backHistory") ? "" : extraDataJSON.getString("backHistory");
 
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -185,8 +185,8 @@ public class WebActivity extends AppCompatActivity {
         }
 
         if(multiUser.equals("S")){
-            String avatarAvatar = settingsManager.getAvatarStatus().equals("S") ? settingsManager.getIdChildUser() + ".png?upd=" + settingsManager.getFbAvatar(): "0.png";
-            Uri avatarURI = Uri.parse("https://storage.googleapis.com/ibox-media/avatars/" + avatarAvatar);
+            String avatarPath = settingsManager.getAvatarStatus().equals("S") ? settingsManager.getIdChildUser() + ".png?upd=" + settingsManager.getFbAvatar(): "0.png";
+            Uri avatarURI = Uri.parse("https://storage.googleapis.com/ibox-media/avatars/" + avatarPath);
 
 
             current_user.setImageURI(avatarURI);
@@ -294,13 +294,13 @@ public class WebActivity extends AppCompatActivity {
 
         // Appends the current child's URL parameters; a relative url gets the Firebase domain
         // prefixed so loadUrl gets an absolute address.
-        String mNewUrl = url + settingsManager.getUrlParams();
+        String newUrl = url + settingsManager.getUrlParams();
 
         if(!URLUtil.isValidUrl(url)){
-            mNewUrl = settingsManager.getFbDomain() + mNewUrl;
+            newUrl = settingsManager.getFbDomain() + newUrl;
         }
 
-        webView.loadUrl(mNewUrl);
+        webView.loadUrl(newUrl);
 
         mbErrorOccured = false;
     }
@@ -463,8 +463,8 @@ public class WebActivity extends AppCompatActivity {
     private void updateAvatar(){
         try{
             SimpleDraweeView current_user = findViewById(R.id.current_user);
-            String avatarAvatar = settingsManager.getAvatarStatus().equals("S") ? settingsManager.getIdChildUser() + ".png?upd=" + settingsManager.getFbAvatar(): "0.png";
-            String avatarURL = "https://storage.googleapis.com/ibox-media/avatars/" + avatarAvatar;
+            String avatarPath = settingsManager.getAvatarStatus().equals("S") ? settingsManager.getIdChildUser() + ".png?upd=" + settingsManager.getFbAvatar(): "0.png";
+            String avatarURL = "https://storage.googleapis.com/ibox-media/avatars/" + avatarPath;
             Uri uri = Uri.parse(avatarURL);
 
             current_user.setImageURI(uri);

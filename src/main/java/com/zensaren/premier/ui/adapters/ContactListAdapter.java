@@ -83,12 +83,12 @@ public class ContactListAdapter extends RecyclerView.Adapter<ContactListAdapter.
 
         public MyViewHolder(View itemView) {
             super(itemView);
-            name = (TextView) itemView.findViewById(R.id.name);
-            timestamp = (TextView) itemView.findViewById(R.id.timestamp);
-            statusMsg = (TextView) itemView.findViewById(R.id.txtStatusMsg);
-            url = (TextView) itemView.findViewById(R.id.txtUrl);
-            profilePic = (SimpleDraweeView) itemView.findViewById(R.id.profilePic);
-            feedImageView = (SimpleDraweeView) itemView.findViewById(R.id.feedImage1);
+            name = itemView.findViewById(R.id.name);
+            timestamp = itemView.findViewById(R.id.timestamp);
+            statusMsg = itemView.findViewById(R.id.txtStatusMsg);
+            url = itemView.findViewById(R.id.txtUrl);
+            profilePic = itemView.findViewById(R.id.profilePic);
+            feedImageView = itemView.findViewById(R.id.feedImage1);
 
             feedImageView.setOnClickListener(this);
             // The image and the whole row share one listener; onClick tells them apart by view id.
@@ -106,16 +106,16 @@ public class ContactListAdapter extends RecyclerView.Adapter<ContactListAdapter.
 
             switch (view.getId()) {
                 case R.id.feedImage1:
-                    Intent intent = new Intent(view.getContext(), FeedImageActivity.class);
+                    Intent imageIntent = new Intent(view.getContext(), FeedImageActivity.class);
                     // The item goes into the intent as an extra, so ContactItem must be
                     // Serializable or Parcelable for putExtra to accept it.
-                    intent.putExtra("feedItem", item);
-                    view.getContext().startActivity(intent);
+                    imageIntent.putExtra("feedItem", item);
+                    view.getContext().startActivity(imageIntent);
                     break;
                 default:
-                    Intent intent2 = new Intent(view.getContext(), FeedDetailActivity.class);
-                    intent2.putExtra("feedItem", item);
-                    view.getContext().startActivity(intent2);
+                    Intent detailIntent = new Intent(view.getContext(), FeedDetailActivity.class);
+                    detailIntent.putExtra("feedItem", item);
+                    view.getContext().startActivity(detailIntent);
                     break;
             }
         }

@@ -208,48 +208,48 @@ public class FeedListAdapter extends RecyclerView.Adapter<FeedListAdapter.MyView
                                             if (!jsonObject.isNull("data"))
                                                 data = jsonObject.getString("data");
 
-                                            Intent intent3 = new Intent(view.getContext(), FunctionsWActivity.class);
-                                            intent3.putExtra("multiUser", multiUser);
-                                            intent3.putExtra("title", title);
-                                            intent3.putExtra("url", url);
+                                            Intent intent = new Intent(view.getContext(), FunctionsWActivity.class);
+                                            intent.putExtra("multiUser", multiUser);
+                                            intent.putExtra("title", title);
+                                            intent.putExtra("url", url);
                                             if (data != null) {
-                                                intent3.putExtra("data", data);
+                                                intent.putExtra("data", data);
                                             } else {
                                                 // "data" is always sent, as an empty string when
                                                 // absent, while title, url and multiUser may be sent
                                                 // as null.
-                                                intent3.putExtra("data", "");
+                                                intent.putExtra("data", "");
                                             }
-                                            view.getContext().startActivity(intent3);
+                                            view.getContext().startActivity(intent);
                                         }
                                         break;
 
                                     case "L":
                                         if(item.getBtnData() != null && !item.getBtnData().equals("")) {
-                                            JSONObject jsonObject2 = new JSONObject(item.getBtnData());
+                                            JSONObject jsonObject = new JSONObject(item.getBtnData());
                                             String title = null;
-                                            if (!jsonObject2.isNull("title"))
-                                                title = jsonObject2.getString("title");
+                                            if (!jsonObject.isNull("title"))
+                                                title = jsonObject.getString("title");
                                             String url = null;
-                                            if (!jsonObject2.isNull("url"))
-                                                url = jsonObject2.getString("url");
+                                            if (!jsonObject.isNull("url"))
+                                                url = jsonObject.getString("url");
                                             String multiUser = null;
-                                            if (!jsonObject2.isNull("multiUser"))
-                                                multiUser = jsonObject2.getString("multiUser");
+                                            if (!jsonObject.isNull("multiUser"))
+                                                multiUser = jsonObject.getString("multiUser");
                                             String data = null;
-                                            if (!jsonObject2.isNull("data"))
-                                                data = jsonObject2.getString("data");
+                                            if (!jsonObject.isNull("data"))
+                                                data = jsonObject.getString("data");
 
-                                            Intent intent2 = new Intent(view.getContext(), FunctionsLActivity.class);
-                                            intent2.putExtra("multiUser", multiUser);
-                                            intent2.putExtra("title", title);
-                                            intent2.putExtra("url", url);
+                                            Intent intent = new Intent(view.getContext(), FunctionsLActivity.class);
+                                            intent.putExtra("multiUser", multiUser);
+                                            intent.putExtra("title", title);
+                                            intent.putExtra("url", url);
                                             if (data != null) {
-                                                intent2.putExtra("data", data);
+                                                intent.putExtra("data", data);
                                             } else {
-                                                intent2.putExtra("data", "");
+                                                intent.putExtra("data", "");
                                             }
-                                            view.getContext().startActivity(intent2);
+                                            view.getContext().startActivity(intent);
                                         }
                                         break;
 
@@ -279,15 +279,15 @@ public class FeedListAdapter extends RecyclerView.Adapter<FeedListAdapter.MyView
                             break;
 
                         case R.id.feedImage1:
-                            Intent intent = new Intent(view.getContext(), FeedImageActivity.class);
-                            intent.putExtra("feedItem", item);
-                            view.getContext().startActivity(intent);
+                            Intent imageIntent = new Intent(view.getContext(), FeedImageActivity.class);
+                            imageIntent.putExtra("feedItem", item);
+                            view.getContext().startActivity(imageIntent);
                             break;
 
                         default:
-                            Intent intent2 = new Intent(view.getContext(), FeedDetailActivity.class);
-                            intent2.putExtra("feedItem", item);
-                            view.getContext().startActivity(intent2);
+                            Intent detailIntent = new Intent(view.getContext(), FeedDetailActivity.class);
+                            detailIntent.putExtra("feedItem", item);
+                            view.getContext().startActivity(detailIntent);
                             break;
                     }
                 }

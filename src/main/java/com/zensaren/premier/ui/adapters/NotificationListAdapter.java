@@ -44,9 +44,9 @@ public class NotificationListAdapter extends RecyclerView.Adapter<NotificationLi
 
         public MyViewHolder(View view) {
             super(view);
-            status = (TextView) view.findViewById(R.id.status);
-            timestamp = (TextView) view.findViewById(R.id.timestamp);
-            profilePic = (SimpleDraweeView) view.findViewById(R.id.profilePic);
+            status = view.findViewById(R.id.status);
+            timestamp = view.findViewById(R.id.timestamp);
+            profilePic = view.findViewById(R.id.profilePic);
             view.setOnClickListener(this);
         }
 
@@ -73,19 +73,18 @@ public class NotificationListAdapter extends RecyclerView.Adapter<NotificationLi
                             // would throw and be logged as malformed.
                             if (selectedItem.getLinkData() != null && !selectedItem.getLinkData().equals("")) {
                                 try {
-                                    JSONObject Json = null;
-                                    Json = new JSONObject(selectedItem.getLinkData());
-                                    if (!Json.isNull("title")) {
-                                        title = Json.getString("title");
+                                    JSONObject linkJson = new JSONObject(selectedItem.getLinkData());
+                                    if (!linkJson.isNull("title")) {
+                                        title = linkJson.getString("title");
                                     }
-                                    if (!Json.isNull("url")) {
-                                        url = Json.getString("url");
+                                    if (!linkJson.isNull("url")) {
+                                        url = linkJson.getString("url");
                                     }
-                                    if (!Json.isNull("multiUser")) {
-                                        multiUser = Json.getString("multiUser");
+                                    if (!linkJson.isNull("multiUser")) {
+                                        multiUser = linkJson.getString("multiUser");
                                     }
-                                    if (!Json.isNull("data")) {
-                                        data = Json.getString("data");
+                                    if (!linkJson.isNull("data")) {
+                                        data = linkJson.getString("data");
                                     }
                                     // Each extra is put even when it is null, so the target screen
                                     // must handle a missing title, url or multiUser.
@@ -111,19 +110,18 @@ public class NotificationListAdapter extends RecyclerView.Adapter<NotificationLi
                         case "W":
                             if (selectedItem.getLinkData() != null && !selectedItem.getLinkData().equals("")) {
                                 try {
-                                    JSONObject Json = null;
-                                    Json = new JSONObject(selectedItem.getLinkData());
-                                    if (!Json.isNull("title")) {
-                                        title = Json.getString("title");
+                                    JSONObject linkJson = new JSONObject(selectedItem.getLinkData());
+                                    if (!linkJson.isNull("title")) {
+                                        title = linkJson.getString("title");
                                     }
-                                    if (!Json.isNull("url")) {
-                                        url = Json.getString("url");
+                                    if (!linkJson.isNull("url")) {
+                                        url = linkJson.getString("url");
                                     }
-                                    if (!Json.isNull("multiUser")) {
-                                        multiUser = Json.getString("multiUser");
+                                    if (!linkJson.isNull("multiUser")) {
+                                        multiUser = linkJson.getString("multiUser");
                                     }
-                                    if (!Json.isNull("data")) {
-                                        data = Json.getString("data");
+                                    if (!linkJson.isNull("data")) {
+                                        data = linkJson.getString("data");
                                     }
                                     // Same parsing as the "L" case, but the target is
                                     // FunctionsWActivity.
@@ -147,19 +145,18 @@ public class NotificationListAdapter extends RecyclerView.Adapter<NotificationLi
                         case "G":
                             if (selectedItem.getLinkData() != null && !selectedItem.getLinkData().equals("")) {
                                 try {
-                                    JSONObject Json = null;
-                                    Json = new JSONObject(selectedItem.getLinkData());
+                                    JSONObject linkJson = new JSONObject(selectedItem.getLinkData());
                                     // getInt throws JSONException when "id" is missing or not
                                     // numeric, so a gallery link without an id never opens; the id
                                     // is passed on as a String.
-                                    id = "" + Json.getInt("id");
-                                    if (!Json.isNull("title")) {
-                                        title = Json.getString("title");
+                                    id = "" + linkJson.getInt("id");
+                                    if (!linkJson.isNull("title")) {
+                                        title = linkJson.getString("title");
                                     }
-                                    Intent functionsIntent = new Intent(view.getContext(), GalleryPhotosActivity.class);
-                                    functionsIntent.putExtra("id", id);
-                                    functionsIntent.putExtra("title", title);
-                                    view.getContext().startActivity(functionsIntent);
+                                    Intent galleryIntent = new Intent(view.getContext(), GalleryPhotosActivity.class);
+                                    galleryIntent.putExtra("id", id);
+                                    galleryIntent.putExtra("title", title);
+                                    view.getContext().startActivity(galleryIntent);
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                     Crashlytics.log("Code 700" + " - Notification id " + selectedItem.getId() + " - " + "Malformed notification smart link JSON");

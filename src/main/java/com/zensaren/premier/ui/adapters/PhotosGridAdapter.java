@@ -71,10 +71,10 @@ public class PhotosGridAdapter extends RecyclerView.Adapter<PhotosGridAdapter.Vi
         public ViewHolder(View itemView) {
             super(itemView);
             itemView.setOnClickListener(this);
-            textView = (TextView) itemView.findViewById(R.id.textView);
-            imageView = (SimpleDraweeView) itemView.findViewById(R.id.imageView);
-            relativeLayout = (RelativeLayout) itemView.findViewById(R.id.relativeLayout);
-            textContainer = (LinearLayout) itemView.findViewById(R.id.textContainer);
+            textView = itemView.findViewById(R.id.textView);
+            imageView = itemView.findViewById(R.id.imageView);
+            relativeLayout = itemView.findViewById(R.id.relativeLayout);
+            textContainer = itemView.findViewById(R.id.textContainer);
         }
 
         public void setData(PhotoItem item, int position) {

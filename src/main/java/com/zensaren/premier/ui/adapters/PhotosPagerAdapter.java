@@ -47,7 +47,7 @@ public class PhotosPagerAdapter extends PagerAdapter {
         // which is what destroyItem undoes.
         View view = LayoutInflater.from(context).inflate(R.layout.photo_pager_item, null);
         PhotoItem item = mValues.get(position);
-        ZoomableDraweeView contentView = (ZoomableDraweeView) view.findViewById(R.id.fullscreen_content);
+        ZoomableDraweeView contentView = view.findViewById(R.id.fullscreen_content);
         Uri uri;
         String imageURL = item.getImage();
         // Relative image paths are resolved against the domain
