@@ -134,7 +134,7 @@ public class CalendarActivity extends AppCompatActivity {
                 // When storage permission is missing, the dialog only asks for it and this
                 // download is dropped, so the user has to tap the link again after granting.
                 if (checkPermissions()) {
-                    DownloadManager.Request request = new DownloadManager.Request((Uri.parse(url)));
+                    DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
                     request.setMimeType(mimetype);
                     // The WebView session cookies and user agent are passed on so the download
                     // manager request is treated like the page's own request.
@@ -407,8 +407,7 @@ public class CalendarActivity extends AppCompatActivity {
      */
     public void setLocale(String lang) {
         if (!lang.equals("")) {
-            Locale myLocale;
-            myLocale = new Locale(lang);
+            Locale myLocale = new Locale(lang);
             Resources res = getResources();
             DisplayMetrics dm = res.getDisplayMetrics();
             Configuration conf = res.getConfiguration();

@@ -157,7 +157,7 @@ public class ContactActivity extends AppCompatActivity {
 
     public void setUpWebView() {
         webView = settingsManager.setUpWebView(webView, "D", "N", Constants.contactPath, null);
-        webView.setWebViewClient( new ContactActivity.myWebclient() );
+        webView.setWebViewClient( new myWebclient() );
 
         webView.setWebChromeClient(new WebChromeClient() {
             public void onProgressChanged(WebView view, int progress) {
@@ -202,7 +202,7 @@ public class ContactActivity extends AppCompatActivity {
     }
 
     private void hideErrorLayout() {
-        mhErrorLayoutHide.sendEmptyMessageDelayed(0x2710, 200);
+        mhErrorLayoutHide.sendEmptyMessageDelayed(10000, 200);
     }
 
     private Handler getErrorLayoutHideHandler() {

@@ -323,12 +323,10 @@ public class FunctionsActivity extends AppCompatActivity implements FunctionsGri
         functionItems = new ArrayList<>();
 
         // set up the RecyclerView
-        RecyclerView.LayoutManager layoutManager;
         boolean isDarkTheme = settingsManager.getTheme() == R.style.DarkTheme;
         adapter = new FunctionsGridAdapter(this,functionItems,this, isDarkTheme, settingsManager.getFbDomain());
         recyclerView.setAdapter(adapter);
-        layoutManager = new AutoFitGridLayoutManager(this, 500);
-        recyclerView.setLayoutManager(layoutManager);
+        recyclerView.setLayoutManager(new AutoFitGridLayoutManager(this, 500));
 
 
     }

@@ -179,7 +179,6 @@ public class FunctionsLActivity extends AppCompatActivity {
 
             //Display user profile image
             String avatarPath;
-            Uri uri;
 
             if(settingsManager.getAvatarStatus().equals("S")){
                 // For example, child 42 with avatar value 7 gives "42.png?upd=7". The URL changes
@@ -189,8 +188,7 @@ public class FunctionsLActivity extends AppCompatActivity {
                 avatarPath = "0.png";
             }
 
-            uri = Uri.parse("https://media.example/avatars/" + avatarPath);
-            current_user.setImageURI(uri);
+            current_user.setImageURI(Uri.parse("https://media.example/avatars/" + avatarPath));
 
             current_user.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -271,7 +269,7 @@ public class FunctionsLActivity extends AppCompatActivity {
     public boolean checkDownloadPermissions(){
 
         // SDK >= 23
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Get user authorization
             if(checkSelfPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE)== PackageManager.PERMISSION_DENIED) {
                 // When permission is missing, the dialog only requests it. This download is not

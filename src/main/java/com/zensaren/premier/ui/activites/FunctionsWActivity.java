@@ -247,7 +247,7 @@ public class FunctionsWActivity extends AppCompatActivity {
         public void onPageFinished(WebView view, String url)
         {
             //sin error recibido en la url cargada y boton de recarga para provocar la ocultación
-            if ((mbErrorOccured == false) && mbReloadPressed)
+            if (!mbErrorOccured && mbReloadPressed)
             {
                 hideErrorLayout();
                 mbReloadPressed = false;
@@ -372,7 +372,7 @@ public class FunctionsWActivity extends AppCompatActivity {
 
     private Handler getErrorLayoutHideHandler()
     {
-        Handler hHandler = new Handler(new Handler.Callback()
+        return new Handler(new Handler.Callback()
         {
             @Override
             public boolean handleMessage(@NonNull Message msg)
@@ -381,8 +381,6 @@ public class FunctionsWActivity extends AppCompatActivity {
                 return true;
             }
         });
-
-        return hHandler;
     }
 
     private void setUpBottomBar(int current) {
@@ -481,7 +479,7 @@ public class FunctionsWActivity extends AppCompatActivity {
             res.updateConfiguration(conf, dm);
 
             Intent refresh = new Intent(this, FunctionsWActivity.class);
-            FunctionsWActivity.this.finish();
+            finish();
             refresh.putExtra("multiUser", multiUser);
             refresh.putExtra("title", title);
             refresh.putExtra("url", url);
@@ -505,7 +503,7 @@ public class FunctionsWActivity extends AppCompatActivity {
 
         // A theme change simply closes this screen instead of restyling it in place.
         if(settingsManager.getHasThemeSwitch()){
-            FunctionsWActivity.this.finish();
+            finish();
         }
     }
 

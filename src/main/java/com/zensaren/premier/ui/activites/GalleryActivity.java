@@ -89,8 +89,7 @@ public class GalleryActivity extends AppCompatActivity implements GalleryGridAda
         settingsManager = new SettingsManager(this);
         // The theme must be set before setContentView, otherwise the inflated views keep the
         // default theme.
-        int theme = settingsManager.getTheme();
-        this.setTheme(theme);
+        this.setTheme(settingsManager.getTheme());
         setContentView(R.layout.activity_gallery);
 
         linkViews();
@@ -166,11 +165,10 @@ public class GalleryActivity extends AppCompatActivity implements GalleryGridAda
         if(!settingsManager.getFbDomain().equals("")){
             //Fetch toolbar logo
 
-            Context context = this;
             // The upd query value changes with the stored logo stamp, so a new stamp gives a new
             // URL and the image cache fetches a fresh file.
             Uri uri = Uri.parse("https://storage.googleapis.com/sample-bucket/images/logos/logo-small-"+settingsManager.getIdSchool()+".png?upd="+settingsManager.getFbLogo());
-            insertLogoInToolbar(context, uri, 0, 0);
+            insertLogoInToolbar(this, uri, 0, 0);
 
             //update avatar url
             String avatarPath = "0.png";
@@ -226,7 +224,7 @@ public class GalleryActivity extends AppCompatActivity implements GalleryGridAda
      */
     private void fetchGallery(final String timeStamp) {
 
-        Map<String,String> params = new HashMap();
+        Map<String,String> params = new HashMap<>();
 
         params.put("idUser", String.valueOf(settingsManager.getIdParentUser()));
         params.put("idBranchOffice", String.valueOf(settingsManager.getIdBranchOffice()));
@@ -438,9 +436,7 @@ public class GalleryActivity extends AppCompatActivity implements GalleryGridAda
     private void updateAvatar(){
 
         try {
-            SimpleDraweeView user_avatar;
-
-            user_avatar = findViewById(R.id.current_user);
+            SimpleDraweeView user_avatar = findViewById(R.id.current_user);
             String avatarPath = "0.png";
             if(settingsManager.getAvatarStatus().equals("S")){
                 avatarPath = settingsManager.getIdChildUser() +".png?upd="+ settingsManager.getFbAvatar();

@@ -62,8 +62,7 @@ public class GalleryPhotosActivity extends AppCompatActivity implements PhotosGr
         super.onCreate(savedInstanceState);
 
         settingsManager = new SettingsManager(this);
-        int theme = settingsManager.getTheme();
-        this.setTheme(theme);
+        this.setTheme(settingsManager.getTheme());
         // The theme must be applied before inflating the layout for the views to use it.
         setContentView(R.layout.activity_gallery_photos);
 
@@ -136,7 +135,7 @@ public class GalleryPhotosActivity extends AppCompatActivity implements PhotosGr
     private void fetchGallery() {
         loading.setVisibility(View.VISIBLE);
 
-        Map<String,String> params = new HashMap();
+        Map<String,String> params = new HashMap<>();
 
         params.put("idUser", String.valueOf(settingsManager.getIdParentUser()));
         params.put("idGallery", String.valueOf(id_gallery));
@@ -216,9 +215,7 @@ public class GalleryPhotosActivity extends AppCompatActivity implements PhotosGr
     private void updateAvatar(){
 
         try {
-            SimpleDraweeView user_avatar;
-
-            user_avatar = findViewById(R.id.current_user);
+            SimpleDraweeView user_avatar = findViewById(R.id.current_user);
             String avatarPath = "0.png";
             if(settingsManager.getAvatarStatus().equals("S")){
                 avatarPath = settingsManager.getIdChildUser() +".png?upd="+ settingsManager.getFbAvatar();

@@ -290,7 +290,7 @@ public class GallerySliderActivity extends AppCompatActivity implements FullScre
                 // other children through the dialog.
                 if (currentIsLiked.equals("S")) {//Quitar el like
                     saveLikes(settingsManager.getIdChildUser(), currentPhotoId, "N");
-                    likeImg.setColorFilter(Color.argb(255, 255, 255, 255));
+                    likeImg.setColorFilter(Color.WHITE);
                     currentIsLiked = "N";
                     // The PhotoItem is updated too, because onPageScrolled re-reads the like state
                     // from photoItems when the page is shown again.
@@ -342,7 +342,7 @@ public class GallerySliderActivity extends AppCompatActivity implements FullScre
                 if (currentIsLiked.equals("S")) {
                     likeImg.setColorFilter(ContextCompat.getColor(GallerySliderActivity.this, R.color.favorite), PorterDuff.Mode.SRC_IN);
                 } else {
-                    likeImg.setColorFilter(Color.argb(255, 255, 255, 255));
+                    likeImg.setColorFilter(Color.WHITE);
                 }
             }
 
@@ -367,10 +367,7 @@ public class GallerySliderActivity extends AppCompatActivity implements FullScre
                         public void onClick(DialogInterface dialog, int which) {
                             checkPermissionForWriteExternalStorage(GallerySliderActivity.this);
 
-                            boolean isGranted;
-
-                            isGranted = checkPermissionForReadExternalStorage();
-                            if (!isGranted) {
+                            if (!checkPermissionForReadExternalStorage()) {
                                 try {
                                     requestPermissionForReadExternalStorage();
                                 } catch (Exception e) {
@@ -470,7 +467,7 @@ public class GallerySliderActivity extends AppCompatActivity implements FullScre
     }
 
     public void saveLikes(int idUser, int idPhoto, final String type) {
-        Map<String, String> params = new HashMap();
+        Map<String, String> params = new HashMap<>();
         params.put("id_user_main", String.valueOf(settingsManager.getIdParentUser()));
         params.put("id_user", String.valueOf(idUser));
         params.put("id_photo", String.valueOf(idPhoto));

@@ -145,8 +145,7 @@ public class MainActivity extends AppCompatActivity {
         // already shown. When the table is empty the spinner stays up and the server is asked
         // instead; the rows are only read when the table has data.
         feedItems.clear();
-        Cursor allData;
-        allData = mainDB.getAllData("table_feed", "", null);
+        Cursor allData = mainDB.getAllData("table_feed", "", null);
         if (allData.getCount() == 0) {
             allData.close();
             loading.setVisibility(View.VISIBLE);

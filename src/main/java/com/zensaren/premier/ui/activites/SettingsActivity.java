@@ -251,7 +251,7 @@ public class SettingsActivity extends AppCompatActivity {
             Configuration conf = res.getConfiguration();
             // On API 24 and up, Configuration.setLocale is used; older versions only have the
             // public locale field.
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 conf.setLocale(locale);
             } else {
                 conf.locale = locale;
@@ -552,7 +552,7 @@ public class SettingsActivity extends AppCompatActivity {
 
                             // Only the first child with status "S" becomes selected and fills the
                             // settings. Later active children are inserted with isSelected "N".
-                            if(isAnyActive == false && status.equals("S")){
+                            if(!isAnyActive && status.equals("S")){
                                 isAnyActive = true;
                                 isSelected = "S";
 
@@ -568,7 +568,7 @@ public class SettingsActivity extends AppCompatActivity {
 
                         // When children were returned but none is active, the user is logged out.
                         // The rows are still kept in the table.
-                        if(isAnyActive == false){
+                        if(!isAnyActive){
                             settingsManager.logout();
                         }
 
@@ -633,7 +633,7 @@ public class SettingsActivity extends AppCompatActivity {
 
         // If the theme was changed elsewhere, this screen closes on return, so it is not shown
         // with the theme it was created with. The flag is not reset here.
-        if(settingsManager.getHasThemeSwitch() == true)    {
+        if(settingsManager.getHasThemeSwitch())    {
             finish(); // just close the activity
         }
     }

@@ -395,13 +395,11 @@ public class SignupActivity extends AppCompatActivity {
         container_progress.setVisibility(LinearLayout.VISIBLE);
         mbReloadPressed = true;
 
-        String protocol = "";
         String fullURL = url + settingsManager.getUrlParams();
 
         // A URL that is not absolute gets the configured domain put in front.
         if (!URLUtil.isValidUrl(url)) {
-            protocol = settingsManager.getFbDomain();
-            fullURL = protocol + fullURL;
+            fullURL = settingsManager.getFbDomain() + fullURL;
         }
 
         webView.loadUrl(fullURL);

@@ -187,7 +187,7 @@ public class StatsActivity extends AppCompatActivity {
         // The shared settings helper builds the WebView for the stats page; the client set below
         // then replaces its WebViewClient.
         webView = settingsManager.setUpWebView(webView, "D", "N", "app/alice-stats.php", null);
-        webView.setWebViewClient( new StatsActivity.myWebclient() );
+        webView.setWebViewClient( new myWebclient() );
 
         webView.setWebChromeClient(new WebChromeClient() {
             public void onProgressChanged(WebView view, int progress) {
@@ -231,7 +231,7 @@ public class StatsActivity extends AppCompatActivity {
     }
 
     public boolean checkPermissions(){
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // From API 23 on, storage permission is granted at run time, so it is checked every
             // time a download starts.
             if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED) {
@@ -290,7 +290,7 @@ public class StatsActivity extends AppCompatActivity {
     private void hideErrorLayout() {
         // The panel is hidden through the handler with a 200 ms delay rather than directly; the
         // handler ignores the message code and only hides the panel.
-        mhErrorLayoutHide.sendEmptyMessageDelayed(0x2710, 200);
+        mhErrorLayoutHide.sendEmptyMessageDelayed(10000, 200);
     }
 
     private Handler getErrorLayoutHideHandler() {
@@ -380,7 +380,7 @@ public class StatsActivity extends AppCompatActivity {
                     }, new Response.ErrorListener() {
                         @Override
                         public void onErrorResponse(VolleyError error) {
-                            VolleyLog.d("Error:", "" + (error.getMessage()));
+                            VolleyLog.d("Error:", "" + error.getMessage());
                         }
                     });
 
@@ -395,7 +395,7 @@ public class StatsActivity extends AppCompatActivity {
     public void onBackPressed() {
         // Back first moves through the WebView history; only when there is none does it go to the
         // main screen and close this one.
-        if (webView.canGoBack() == true){
+        if (webView.canGoBack()){
             webView.goBack();
         } else {
             Intent nav_activity = new Intent(StatsActivity.this, MainActivity.class);

@@ -425,8 +425,7 @@ public class WebActivity extends AppCompatActivity {
                     else {
                         // A missing document is thrown on purpose so the catch below logs it
                         // through the same path as other failures.
-                        RuntimeException exception = new NullPointerException("Code 601 - User " + settingsManager.getIdParentUser() + " - Firebase document does not exist ");
-                        throw exception;
+                        throw new NullPointerException("Code 601 - User " + settingsManager.getIdParentUser() + " - Firebase document does not exist ");
                     }
                 }
                 catch (Exception ex){

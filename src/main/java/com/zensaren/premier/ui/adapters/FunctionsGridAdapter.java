@@ -42,8 +42,7 @@ public class FunctionsGridAdapter extends RecyclerView.Adapter<FunctionsGridAdap
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = (LayoutInflater.from(mContext)).inflate(R.layout.function_grid_item, parent, false);
-        ViewHolder viewHolder = new ViewHolder(view);
-        return viewHolder;
+        return new ViewHolder(view);
     }
 
 

@@ -45,8 +45,7 @@ public class GalleryGridAdapter extends RecyclerView.Adapter<GalleryGridAdapter.
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = (LayoutInflater.from(mContext)).inflate(R.layout.gallery_grid_item, parent, false);
-        ViewHolder viewHolder = new ViewHolder(view);
-        return viewHolder;
+        return new ViewHolder(view);
     }
 
 
