@@ -175,7 +175,7 @@ public class HomeTest {
 
         Activity image = click(row(list, 0).findViewById(R.id.feedImage1));
         assertEquals(FeedImageActivity.class, image.getClass());
-        assertEquals("img/feed/1.png", ((FeedItem) image.getIntent().getSerializableExtra("feedItem")).getImge());
+        assertEquals("img/feed/1.png", ((FeedItem) image.getIntent().getSerializableExtra("feedItem")).getImage());
         ZoomableDraweeView zoomable = image.findViewById(R.id.fullscreen_content);
         zoomable.layout(0, 0, 300, 300);
         doubleTap(zoomable);

@@ -9,7 +9,7 @@ import java.io.Serializable;
 public class FeedItem implements Serializable {
     private int id;
     private String title;
-    private String imge;
+    private String image;
     private String status;
     private String profilePic;
     private String timeStamp;
@@ -35,12 +35,12 @@ public class FeedItem implements Serializable {
         this.title = title;
     }
 
-    public String getImge() {
-        return imge;
+    public String getImage() {
+        return image;
     }
 
-    public void setImge(String imge) {
-        this.imge = imge;
+    public void setImage(String image) {
+        this.image = image;
     }
 
     public String getStatus() {

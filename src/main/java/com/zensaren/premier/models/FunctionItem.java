@@ -6,7 +6,7 @@ package com.zensaren.premier.models;
  */
 public class FunctionItem {
     private String title;
-    private String imge;
+    private String image;
     private String color1;
     private String color2;
     private String textColor;
@@ -26,12 +26,12 @@ public class FunctionItem {
         this.title = title;
     }
 
-    public String getImge() {
-        return imge;
+    public String getImage() {
+        return image;
     }
 
-    public void setImge(String imge) {
-        this.imge = imge;
+    public void setImage(String image) {
+        this.image = image;
     }
 
     public String getColor1() {

@@ -6,7 +6,7 @@ package com.zensaren.premier.models;
 public class GalleryItem {
     private int id;
     private String title;
-    private String imge;
+    private String image;
 
     public GalleryItem() {
     }
@@ -27,11 +27,11 @@ public class GalleryItem {
         this.title = title;
     }
 
-    public String getImge() {
-        return imge;
+    public String getImage() {
+        return image;
     }
 
-    public void setImge(String imge) {
-        this.imge = imge;
+    public void setImage(String image) {
+        this.image = image;
     }
 }

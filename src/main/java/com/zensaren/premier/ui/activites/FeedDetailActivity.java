@@ -88,11 +88,11 @@ public class FeedDetailActivity extends AppCompatActivity {
         profilePic.setImageURI(Uri.parse(feedItem.getProfilePic()));
 
         //Feed image
-        if (feedItem.getImge() != null) {
+        if (feedItem.getImage() != null) {
             feedImageView.setVisibility(View.VISIBLE);
             // The aspect ratio is set before the image so the view keeps its size while it loads
             feedImageView.setAspectRatio(feedItem.getAspectRatio());
-            feedImageView.setImageURI(Uri.parse(feedItem.getImge()));
+            feedImageView.setImageURI(Uri.parse(feedItem.getImage()));
         } else {
             feedImageView.setVisibility(View.GONE);
         }

@@ -48,9 +48,9 @@ public class FeedImageActivity extends AppCompatActivity {
         contentView.setHierarchy(hierarchy);
 
         // A contact item carries no image, so there is nothing to load for it
-        if (feedItem.getImge() != null) {
+        if (feedItem.getImage() != null) {
             AbstractDraweeController ctrl = Fresco.newDraweeControllerBuilder()
-                    .setUri(Uri.parse(feedItem.getImge()))
+                    .setUri(Uri.parse(feedItem.getImage()))
                     .setTapToRetryEnabled(true)
                     .build();
             contentView.setController(ctrl);

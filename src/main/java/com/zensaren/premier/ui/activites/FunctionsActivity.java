@@ -161,7 +161,7 @@ public class FunctionsActivity extends AppCompatActivity implements FunctionsGri
             while (cursor.moveToNext()) {
                 FunctionItem currentFunction = new FunctionItem();
                 currentFunction.setTitle(cursor.getString(1));
-                currentFunction.setImge(cursor.getString(2));
+                currentFunction.setImage(cursor.getString(2));
                 currentFunction.setColor1(cursor.getString(3));
                 currentFunction.setColor2(cursor.getString(4));
                 currentFunction.setTextColor(cursor.getString(9));
@@ -238,7 +238,7 @@ public class FunctionsActivity extends AppCompatActivity implements FunctionsGri
 
                     FunctionItem currentItem = new FunctionItem();
                     currentItem.setTitle(title);
-                    currentItem.setImge(image);
+                    currentItem.setImage(image);
                     currentItem.setColor1(color1);
                     currentItem.setColor2(color2);
                     currentItem.setTextColor(textColor);

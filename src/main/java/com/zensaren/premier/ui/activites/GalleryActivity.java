@@ -209,7 +209,7 @@ public class GalleryActivity extends AppCompatActivity implements GalleryGridAda
                 // Column 0 is skipped; columns 1 to 3 hold id, title and image in that order.
                 item.setId(cursor.getInt(1));
                 item.setTitle(cursor.getString(2));
-                item.setImge(cursor.getString(3));
+                item.setImage(cursor.getString(3));
 
                 galleryItems.add(item);
             }
@@ -283,7 +283,7 @@ public class GalleryActivity extends AppCompatActivity implements GalleryGridAda
 
                         GalleryItem item = new GalleryItem();
                         item.setTitle(_title);
-                        item.setImge(_image);
+                        item.setImage(_image);
                         item.setId(_id);
                         galleryItems.add(item);
                         mainDB.insertGallery(

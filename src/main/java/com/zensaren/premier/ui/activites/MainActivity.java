@@ -158,7 +158,7 @@ public class MainActivity extends AppCompatActivity {
                 // NumberFormatException.
                 item.setId(Integer.parseInt(allData.getString(1)));
                 item.setTitle(allData.getString(2));
-                item.setImge(allData.getString(3));
+                item.setImage(allData.getString(3));
                 item.setStatus(allData.getString(4));
                 item.setProfilePic(allData.getString(5));
                 item.setTimeStamp(allData.getString(6));
@@ -262,7 +262,7 @@ public class MainActivity extends AppCompatActivity {
                     FeedItem item = new FeedItem();
                     item.setId(idFeed);
                     item.setTitle(title);
-                    item.setImge(img);
+                    item.setImage(img);
                     item.setStatus(status);
                     item.setProfilePic(profilePic);
                     item.setTimeStamp(timeStamp);

@@ -192,7 +192,7 @@ public class SubFunctionsActivity extends AppCompatActivity implements Functions
 
                     FunctionItem currentItem = new FunctionItem();
                     currentItem.setTitle(item.isNull("title") ? null : item.getString("title"));
-                    currentItem.setImge(item.isNull("image") ? null : item.getString("image"));
+                    currentItem.setImage(item.isNull("image") ? null : item.getString("image"));
                     currentItem.setColor1(item.isNull("color1") ? null : item.getString("color1"));
                     currentItem.setColor2(item.isNull("color2") ? null : item.getString("color2"));
                     currentItem.setTextColor(item.isNull("textColor") ? null : item.getString("textColor"));

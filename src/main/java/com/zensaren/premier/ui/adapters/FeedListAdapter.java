@@ -114,10 +114,10 @@ public class FeedListAdapter extends RecyclerView.Adapter<FeedListAdapter.MyView
         holder.profilePic.setImageURI(uri);
 
         //Feed image
-        if (item.getImge() != null) {
+        if (item.getImage() != null) {
             holder.feedImageView.setVisibility(View.VISIBLE);
 
-            Uri img = Uri.parse(item.getImge());
+            Uri img = Uri.parse(item.getImage());
 
             // The aspect ratio is set before the image so the view keeps its size while the image
             // loads.

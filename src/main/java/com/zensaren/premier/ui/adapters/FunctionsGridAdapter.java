@@ -84,10 +84,10 @@ public class FunctionsGridAdapter extends RecyclerView.Adapter<FunctionsGridAdap
             // Color.parseColor throws IllegalArgumentException on a null or malformed colour, so
             // outside dark mode every item needs valid text and background colours.
             textView.setTextColor(Color.parseColor(isDarkMode ? "#FFFFFF" : item.getTextColor()));
-            String url = item.getImge();
+            String url = item.getImage();
             // relative image paths are resolved against the service domain
-            if (!URLUtil.isValidUrl(item.getImge())) {
-                url = domain + (item.getImge());
+            if (!URLUtil.isValidUrl(item.getImage())) {
+                url = domain + (item.getImage());
             }
             Uri uri = Uri.parse(url);
             imageView.setImageURI(uri);

@@ -82,12 +82,12 @@ public class GalleryGridAdapter extends RecyclerView.Adapter<GalleryGridAdapter.
 
         public void setData(GalleryItem it) {
             item = it;
-            String url = item.getImge();
+            String url = item.getImage();
             // relative image paths are resolved against the service domain
-            if (!URLUtil.isValidUrl(item.getImge())) {
+            if (!URLUtil.isValidUrl(item.getImage())) {
                 // Plain concatenation: the domain and path must join with exactly one "/", and a
                 // null image becomes the text "null" after the domain.
-                url = domain + (item.getImge());
+                url = domain + (item.getImage());
             }
             Uri uri = Uri.parse(url);
             imageView.setImageURI(uri);
